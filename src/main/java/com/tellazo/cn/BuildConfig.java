@@ -1,0 +1,8 @@
+package com.tellazo.cn;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final Boolean DEBUG = false;
+}

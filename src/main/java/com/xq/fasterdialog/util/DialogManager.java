@@ -1,0 +1,60 @@
+package com.xq.fasterdialog.util;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.xq.fasterdialog.dialog.base.BaseDialog;
+
+import java.util.LinkedHashMap;
+
+/**
+ * dialog 生命周期管理
+ */
+
+public class DialogManager {
+
+    private static LinkedHashMap<Integer, BaseDialog> dialogCache = new LinkedHashMap<>();
+
+    /**
+     * Host activity that shows one dialog built by contextProvider and finishes when that dialog
+     * is dismissed.
+     */
+    public static class DialogDelegateActivity extends AppCompatActivity {
+
+        /**
+         * Static, so it must be set before this activity starts. It is cleared in onDestroy, so
+         * each launch needs a fresh provider.
+         */
+        private static DialogContextProvider contextProvider;
+
+
+        @Override
+        protected void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            BaseDialog dialog = contextProvider.createDialog(this);
+            dialog.addOnDismissListener(new BaseDialog.OnDialogDismissListener() {
+                @Override
+                public void onDismiss2(BaseDialog dialog) {
+                    // Closing the dialog also closes this host activity.
+                    finish();
+                }
+            });
+            dialog.show2();
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            // release
+            contextProvider = null;
+        }
+
+        public interface DialogContextProvider {
+
+            BaseDialog createDialog(Context context);
+        }
+    }
+}
