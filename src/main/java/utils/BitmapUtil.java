@@ -73,7 +73,7 @@ public class BitmapUtil {
             try{
                 //结束使用后调用release()，该方法可能抛出RuntimeException
                 mmr.release();
-            }catch (RuntimeException ex1){
+            }catch (RuntimeException | java.io.IOException ex1){
 
             }
         }

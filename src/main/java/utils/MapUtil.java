@@ -56,12 +56,11 @@ public class MapUtil {
     }
 
     /**
-     * just check app dir exist
+     * asks the package manager
      */
     private static boolean isAppInstalled(String uri) {
         boolean installed = false;
-        File f = new File("/data/data/"+uri);
-        if(f.exists()){
+        if(com.blankj.utilcode.util.AppUtils.isAppInstalled(uri)){
             installed = true;
         }else{
             installed = false;

@@ -22,11 +22,11 @@ public class FileDownloadUtils {
 
     public void download(String downLoadUri, String destinationUri, FileDownLoaderCallBack callBack){
         FileDownloader
-                .a()
-                .a(downLoadUri)
-                .a(destinationUri)
-                .a(createListener(callBack))
-                .c();
+                .getImpl()
+                .create(downLoadUri)
+                .setPath(destinationUri)
+                .setListener(createListener(callBack))
+                .start();
     }
 
 
@@ -34,7 +34,7 @@ public class FileDownloadUtils {
     private FileDownloadListener createListener(final FileDownLoaderCallBack callBack) {
         return new FileDownloadListener() {
             @Override
-            protected void a(BaseDownloadTask task) {//已完成
+            protected void completed(BaseDownloadTask task) {//已完成
 
                 if(callBack != null){
                     callBack.onCompleted(task);
@@ -42,24 +42,24 @@ public class FileDownloadUtils {
             }
 
             @Override
-            protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {//进度更新
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {//进度更新
                 if(callBack != null){
                     callBack.onProgress(task,soFarBytes,totalBytes);
                 }
             }
 
             @Override
-            protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes){
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes){
 
             }
 
             @Override
-            protected void b(BaseDownloadTask task){}
+            protected void warn(BaseDownloadTask task){}
             @Override
-            protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes){}
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes){}
 
             @Override
-            protected void a(BaseDownloadTask task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                 if(callBack != null){
                     callBack.onError(task,e);
                 }

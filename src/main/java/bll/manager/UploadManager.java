@@ -272,7 +272,7 @@ public class UploadManager {
         file.getParentFile().mkdirs();
 
         try {
-            FileUtils.copyFile(path,dstPath);
+            FileUtils.copy(path,dstPath);
         } catch (Exception e) {
             e.printStackTrace();
             dstPath = path;

@@ -509,7 +509,7 @@ public class VersionService {
         String dstPath = this.context.getFilesDir() + "/wwwnext";
         try {
             ZipUtil.unzip(new File(newPath), new File(tempPath));
-            FileUtils.moveDir(tempPath + "/www", dstPath);
+            FileUtils.move(tempPath + "/www", dstPath);
         } catch (Exception e) {
             e.printStackTrace();
             handleFailure(null);

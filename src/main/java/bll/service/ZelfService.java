@@ -622,6 +622,7 @@ public class ZelfService {
         File directory = Environment.getExternalStorageDirectory();
         if (directory != null) {
             cutPath = directory.getAbsolutePath() + "/zelf/upcache";
+            new File(cutPath).mkdirs();
         }
         return cutPath;
     }

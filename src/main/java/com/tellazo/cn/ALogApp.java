@@ -84,7 +84,7 @@ public class ALogApp extends Application {
                 initImageLoader(myapplication);
                 // No image loader is passed, so FasterDialog keeps a null one.
                 FasterDialog.init(myapplication);
-                FileDownloader.a(myapplication);
+                FileDownloader.setup(myapplication);
 
                 CrashExceptionHandler.getCrashInstance(this);  //用于处理异常崩溃退出
             }
@@ -114,7 +114,7 @@ public class ALogApp extends Application {
         // LIFO makes the most recently queued image load first.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCache(new LRULimitedMemoryCache(memoryCacheSize))
-                .a(new Md5FileNameGenerator())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
 

@@ -437,7 +437,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
     // 当网络状态改变时执行操作，这个函数是给NetCheckReceiver调用
     public static void handleMessage(boolean isbreak){
         CordovaWebViewEngine webViewEngine = instance.appView.getEngine();
-        webViewEngine.netUpdate(isbreak);
+        ((WebView)webViewEngine.getView()).setNetworkAvailable(!isbreak);
         // 处理网络连接失败或成功逻辑
     }
     @Override

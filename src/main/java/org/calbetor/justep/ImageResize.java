@@ -103,6 +103,7 @@ public class ImageResize extends CordovaPlugin{
 		if (action.equals("resize")) {
 			this.cordova.getThreadPool().execute(new Runnable() {
 				public void run() {
+					resize(args, callbackContext);
 				}
 
 			});
@@ -555,10 +556,105 @@ public class ImageResize extends CordovaPlugin{
 			}
 		}
 	}
-	private void getChatMsgList(JSONObject params, CallbackContext callbackContext){
+	/**
+	 * Scales the image at args[0].path so that its larger side (RESIZE_TYPE_MAX_PIXEL) or smaller
+	 * side (RESIZE_TYPE_MIN_PIXEL) becomes args[0].pixels, and answers the path of the copy written
+	 * to the temp directory.
+	 */
+	private void resize(JSONArray args, CallbackContext callbackContext){
+		try {
+			JSONObject params = args.getJSONObject(0);
+			String path = stripFileProtocol(params.getString("path"));
+			String resizeType = params.optString("resizeType", RESIZE_TYPE_MAX_PIXEL);
+			int pixels = params.getInt("pixels");
+			Bitmap bmp = BitmapFactory.decodeFile(path);
+			if (bmp == null) {
+				callbackContext.error("The image could not be decoded");
+				return;
+			}
+			int w = bmp.getWidth(), h = bmp.getHeight();
+			int side;
+			if (RESIZE_TYPE_MAX_PIXEL.equals(resizeType)) {
+				side = Math.max(w, h);
+			} else if (RESIZE_TYPE_MIN_PIXEL.equals(resizeType)) {
+				side = Math.min(w, h);
+			} else {
+				callbackContext.error("unknown resizeType " + resizeType);
+				return;
+			}
+			float scale = (float) pixels / side;
+			Bitmap scaled = Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(w * scale)), Math.max(1, Math.round(h * scale)), true);
+			String name = new File(path).getName();
+			File out = new File(getTempDirectoryPath(), "resize_" + name);
+			FileOutputStream stream = new FileOutputStream(out);
+			scaled.compress(name.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
+			stream.close();
+			callbackContext.success(out.getAbsolutePath());
+		} catch (Exception e) {
+			callbackContext.error(e.getMessage());
+		}
 	}
 
-	private void chatMsgCUD(JSONObject params, CallbackContext callbackContext){
+	/** The key of one conversation (params.chatid) of the current user in local storage. */
+	private static String chatMsgKey(String mid, JSONObject params) throws JSONException {
+		return "chatmsg_" + mid + "_" + params.getString("chatid");
+	}
+
+	/**
+	 * Answers the JSON array of the messages of conversation params.chatid of the current user
+	 * ("[]" when there are none).
+	 */
+	private void getChatMsgList(JSONObject params, CallbackContext callbackContext){
+		String mid = UserService.getMid();
+		if (mid == null) {
+			callbackContext.error(EMPTY_STR);
+			return;
+		}
+		try {
+			String list = LocalStorageUtils.getString(chatMsgKey(mid, params));
+			callbackContext.success(StringUtils.isEmpty(list) ? "[]" : list);
+		} catch (JSONException e) {
+			callbackContext.error(e.getMessage());
+		}
+	}
+
+	/**
+	 * In conversation params.chatid of the current user, params.op "c" adds params.msg, "u" replaces
+	 * the message with the id of params.msg.id, "d" deletes it. A new id that exists, or an id to
+	 * update or delete that does not, is answered with an error.
+	 */
+	private synchronized void chatMsgCUD(JSONObject params, CallbackContext callbackContext){
+		String mid = UserService.getMid();
+		if (mid == null) {
+			callbackContext.error(EMPTY_STR);
+			return;
+		}
+		try {
+			String key = chatMsgKey(mid, params);
+			String op = params.getString("op");
+			com.alibaba.fastjson.JSONObject msg = JSON.parseObject(params.getJSONObject("msg").toString());
+			String id = msg.getString("id");
+			String stored = LocalStorageUtils.getString(key);
+			com.alibaba.fastjson.JSONArray list = JSON.parseArray(StringUtils.isEmpty(stored) ? "[]" : stored);
+			int index = -1;
+			for (int i = 0; i < list.size(); i++) {
+				if (id != null && id.equals(list.getJSONObject(i).getString("id"))) index = i;
+			}
+			if ("c".equals(op) && index < 0 && id != null) {
+				list.add(msg);
+			} else if ("u".equals(op) && index >= 0) {
+				list.set(index, msg);
+			} else if ("d".equals(op) && index >= 0) {
+				list.remove(index);
+			} else {
+				callbackContext.error("cannot " + op + " message " + id);
+				return;
+			}
+			LocalStorageUtils.put(key, list.toJSONString());
+			callbackContext.success(EMPTY_STR);
+		} catch (Exception e) {
+			callbackContext.error(e.getMessage());
+		}
 	}
 
 	private String getTempDirectoryPath() {

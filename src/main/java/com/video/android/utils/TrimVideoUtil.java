@@ -68,6 +68,10 @@ public class TrimVideoUtil {
     public static long minDurationMs = 20000L;
     /*视频剪切栏位数*/
     public static int thumbCount = 6;
+    /*一个窗口内的缩略图数, 即剪切栏位数*/
+    public static final int THUMBS_PER_WINDOW = thumbCount;
+    /*短视频时长(ms), 与最短裁剪时长3秒一致*/
+    public static final long SHORT_VIDEO_DURATION = 3000L;
 
     private static final int screenWidth;
 
@@ -76,6 +80,14 @@ public class TrimVideoUtil {
     public static final int handleOffset;
 
     public static final int handleTotal;
+
+    /*缩略图列表左侧留白(把手宽度)与缩略图边距(把手偏移), 两者之和即缩略区左边界*/
+    public static final int RECYCLER_VIEW_PADDING;
+
+    public static final int THUMB_MARGIN;
+
+    /*边缘拖拽时每次滚动的最小像素*/
+    public static final int EDGE_SCROLL_STEP;
 
     /*剪切栏滚出控件宽度*/
     public static  int thumbAreaWidth;
@@ -103,6 +115,12 @@ public class TrimVideoUtil {
         handleOffset = UnitConverter.dpToPx(13);
 
         handleTotal = handleWidth + handleOffset;
+
+        RECYCLER_VIEW_PADDING = handleWidth;
+
+        THUMB_MARGIN = handleOffset;
+
+        EDGE_SCROLL_STEP = UnitConverter.dpToPx(5);
 
         // Example at 1080 px and density 3: handles 135, offsets 39, area 1080 - 270 - 78 = 732.
         thumbAreaWidth = screenWidth - handleWidth * 2 - handleOffset * 2;
@@ -343,7 +361,7 @@ public class TrimVideoUtil {
      * error signal to the callback.
      */
     public static void extractThumbs(final Context context, final Uri videoUri, final int totalThumbsCount, final long startPosition, final long endPosition, final float rotation,final int twidth,final int theight, final SingleCallback<Bitmap, Integer> callback) {
-        com.video.android.butils.thread.BackgroundExecutor.execute(new com.video.android.butils.thread.BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void runTask() {
                 try {
@@ -372,7 +390,7 @@ public class TrimVideoUtil {
 
 
     public static void extractThumbsWithRetriever(final Context context, final Uri videoUri, final int totalThumbsCount, final long startPosition, final long endPosition, final float rotation,final int twidth,final int theight, final SingleCallback<Bitmap, Integer> callback) {
-        com.video.android.butils.thread.BackgroundExecutor.execute(new com.video.android.butils.thread.BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void runTask() {
                 try {
@@ -411,7 +429,7 @@ public class TrimVideoUtil {
                         }
                     }
                 } catch (Throwable e) {
-                    throw e;
+                    throw new RuntimeException(e);
                 }
             }
         });

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.blankj.ALog;
 import com.picture.lib.photoview.PhotoView;
 import com.video.android.butils.callback.SingleCallback;
-import com.video.android.butils.thread.BackgroundExecutor;
+import com.video.videotrimmer.utils.BackgroundExecutor;
 import com.video.android.butils.thread.UiThreadExecutor;
 import com.video.android.features.trim.OnRecyclerItemClickListener;
 import com.video.android.features.trim.VideoCoverActivity;

@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.video.android.butils.callback.SingleCallback;
-import com.video.android.butils.thread.BackgroundExecutor;
+import com.video.videotrimmer.utils.BackgroundExecutor;
 import com.video.android.butils.thread.UiThreadExecutor;
 import com.video.android.features.trim.VideoCoverxActivity;
 import com.video.android.features.trim.VideoTrimmerxAdapter;

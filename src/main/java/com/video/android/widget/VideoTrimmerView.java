@@ -47,7 +47,7 @@ import com.video.VideoHandle.OnEditorListener;
 import com.video.android.butils.DateUtil;
 import com.video.android.butils.UnitConverter;
 import com.video.android.butils.callback.SingleCallback;
-import com.video.android.butils.thread.BackgroundExecutor;
+import com.video.videotrimmer.utils.BackgroundExecutor;
 import com.video.android.butils.thread.UiThreadExecutor;
 import com.video.android.features.trim.VideoTrimmerActivity;
 import com.video.android.features.trim.VideoTrimmerAdapter;
@@ -103,8 +103,8 @@ public class VideoTrimmerView extends FrameLayout {
   //视频缩略图绘制的参数,为px级
   private double totalDuration = 0.0;
   public static int thumbsCount;
-  private int thumbAreaWidth = TrimVideoUtil.VIDEO_FRAMES_WIDTH;
-  public static double lastThumbWidth = TrimVideoUtil.THUMB_WIDTH;
+  private int thumbAreaWidth = TrimVideoUtil.thumbAreaWidth;
+  public static double lastThumbWidth = TrimVideoUtil.thumbWidth;
   public static int rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING;
   private SpacesItemDecoration2 spacesDecoration = null; //处理缩略图间距的对象
   private RecyclerViewNoBugLinearLayoutManager layoutManager = null; //处理缩略图滑动的对象
@@ -146,14 +146,14 @@ public class VideoTrimmerView extends FrameLayout {
     // These fields are static, so they outlive any one view and are reset here for each new
     // instance.
     thumbsCount = 0;
-    lastThumbWidth = TrimVideoUtil.THUMB_WIDTH;
+    lastThumbWidth = TrimVideoUtil.thumbWidth;
     rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING;
     // rightShadowWidth must be computed before thumbAreaWidth is reassigned on the next line, so
     // it still sees the initial VIDEO_FRAMES_WIDTH; the shadow then covers the padding plus
     // whatever part of that width lies beyond six thumbs. Swapping the two lines makes that extra
     // part zero.
-    rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.THUMB_WIDTH * 6);
-    thumbAreaWidth = TrimVideoUtil.THUMB_WIDTH * 6; //总缩略图显示宽度
+    rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.thumbWidth * 6);
+    thumbAreaWidth = TrimVideoUtil.thumbWidth * 6; //总缩略图显示宽度
 
     //1. 初始化ui布局控件
     surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
@@ -210,7 +210,7 @@ public class VideoTrimmerView extends FrameLayout {
     totalWidth = totalDuration * pixelsPerMs;
     // The last thumb takes the width left over after the full thumbs. With totalWidth 1250, a 100
     // px thumb width and 13 thumbs, it is 1250 - 1200 = 50 px.
-    lastThumbWidth = totalWidth - (TrimVideoUtil.THUMB_WIDTH * (thumbsCount - 1)) * 1.0; //最后一张缩略图以实际宽度为准
+    lastThumbWidth = totalWidth - (TrimVideoUtil.thumbWidth * (thumbsCount - 1)) * 1.0; //最后一张缩略图以实际宽度为准
 
     endMs = windowDuration;
 
@@ -529,7 +529,7 @@ public class VideoTrimmerView extends FrameLayout {
 
           // A 1000 px target with a 100 px thumb width gives index 10, so posting waits for 18
           // items or for all thumbsCount of them.
-          scrollThumbIndex = (int) (scrollTargetPx / TrimVideoUtil.THUMB_WIDTH);
+          scrollThumbIndex = (int) (scrollTargetPx / TrimVideoUtil.thumbWidth);
 
           if (autoScrolling) {
             if(VideoTrimmerView.this.adapter.getItemCount() >= leftCount) {
@@ -706,7 +706,7 @@ public class VideoTrimmerView extends FrameLayout {
   private synchronized void queueThumbs(final Context context, final Uri videoUri, final int totalThumbsCount, final long startPosition, final long endPosition) {
     if(totalThumbsCount != lastThumbCount) {
       lastThumbCount = totalThumbsCount;
-      TrimVideoUtil.cancelThumbExtraction(); //取消掉上一个线程
+      TrimVideoUtil.releaseFrames(); //取消掉上一个线程
       ShootvideoCmd cmd = new ShootvideoCmd();
       cmd.id = ++cmdCounter;
       cmd.context = context;
@@ -762,7 +762,7 @@ public class VideoTrimmerView extends FrameLayout {
 
                 // isExtracting is cleared so extractThumbs accepts this command.
                 isExtracting = false;
-                TrimVideoUtil.cancelThumbExtraction(); //取消掉上一个线程
+                TrimVideoUtil.releaseFrames(); //取消掉上一个线程
 
                 while (!stopWorker && worker != null) {
                   if(worker.isInterrupted()) {
@@ -836,12 +836,12 @@ public class VideoTrimmerView extends FrameLayout {
 
       UiThreadExecutor.runTask("", new Runnable() {
         public void run() {
-          adapter.clear();
+          adapter.clearThumbnails();
           // totalThumbsCount must be at least 2, since the interval divides by totalThumbsCount -
           // 1. From 0 to 300000 ms with 31 thumbs the interval is 10000 ms.
           long currInterval = (endPosition - startPosition) / (totalThumbsCount - 1); //截取视频的时间间隔
           loadedThumbs = 0;
-          TrimVideoUtil.loadThumbnails(context, videoUri, totalThumbsCount, startPosition, endPosition, videoInfo.getRotation(), 0, 0,
+          TrimVideoUtil.extractThumbs(context, videoUri, totalThumbsCount, startPosition, endPosition, videoInfo.getRotation(), 0, 0,
                   new SingleCallback<Bitmap, Integer>() {
                     public void onSingleCallback(final Bitmap bitmap, final Integer interval) {
                       // The first callback after the adapter empties marks the start of this
@@ -853,7 +853,7 @@ public class VideoTrimmerView extends FrameLayout {
                       // If the adapter still holds items that are not from this batch, they are
                       // cleared.
                       if(!isNewThumbSet) {
-                        adapter.clear();
+                        adapter.clearThumbnails();
                       } else {
                         // A bitmap is kept only if its batch size is still current, its interval
                         // matches this batch, and the batch is not full. This filters callbacks
@@ -864,7 +864,7 @@ public class VideoTrimmerView extends FrameLayout {
                               loadedThumbs++;
                               UiThreadExecutor.runTask("shootvideothumb", new Runnable() {
                                 public void run() {
-                                  adapter.addBitmap(bitmap);
+                                  adapter.addThumbnail(bitmap);
                                 }
                               }, 0L);
                         }
@@ -877,7 +877,7 @@ public class VideoTrimmerView extends FrameLayout {
   }
 
   private void notifyFinish() { //回退
-    trimListener.onCancel();
+    trimListener.onFinish();
   }
 
   private boolean isPrepared = false;
@@ -894,7 +894,7 @@ public class VideoTrimmerView extends FrameLayout {
 
     player.hideControllerView(false);
 
-    videoInfo = VideoUtil.getVideoInfo(videoUri.getPath());
+    videoInfo = VideoUtil.readVideoInfo(videoUri.getPath());
 
     // totalDuration is compared below against millisecond values.
     totalDuration = videoInfo.getDuration() / 1000.0;
@@ -971,7 +971,7 @@ public class VideoTrimmerView extends FrameLayout {
       File file = new File(cachePath);
       File dirsFile = file.getParentFile();
       dirsFile.mkdirs();
-      TrimVideoUtilsAd.transcode(videoUri.getPath(), cachePath, "ultrafast", new OnEditorListener() {
+      TrimVideoUtilsAd.runEditor(videoUri.getPath(), cachePath, "ultrafast", new OnEditorListener() {
         @Override
         public void onSuccess() {
           activity.runOnUiThread(new Runnable() {
@@ -1276,21 +1276,21 @@ public class VideoTrimmerView extends FrameLayout {
       // A selection covering the whole video is passed on untrimmed.
       if(startMs == 0 && totalDuration == endMs
               && totalDuration < 16000) {
-        activity.startSeconds = new Double(totalDuration).longValue(); // 保存处理后的时长
-        trimListener.onFinishTrim(videoPath, false, false, false);
+        activity.startSeconds = new Double(totalDuration).longValue() / 1000; // 保存处理后的时长
+        trimListener.onTrimmed(videoPath, false, false, false);
       } else if(startMs == 0 && totalDuration == endMs) {
-        activity.startSeconds = new Double(totalDuration).longValue(); // 保存处理后的时长
-        trimListener.onFinishTrim(videoPath, false, false, false);
+        activity.startSeconds = new Double(totalDuration).longValue() / 1000; // 保存处理后的时长
+        trimListener.onTrimmed(videoPath, false, false, false);
       } else {
-        // activity.startSeconds gets the selected length in milliseconds.
-        activity.startSeconds = endMs - startMs; // 保存处理后的时长
-        TrimVideoUtil.trim(context, videoPath, getTrimmedVideoPath(), startMs, endMs, videoInfo, trimListener);
+        // activity.startSeconds gets the selected length in whole seconds.
+        activity.startSeconds = (endMs - startMs) / 1000; // 保存处理后的时长
+        TrimVideoUtil.trimWithAd(context, videoPath, getTrimmedVideoPath(), startMs, endMs, videoInfo, trimListener);
       }
     }
   }
 
   public void resetTrim() {
-    TrimVideoUtil.cancelTrim();
+    TrimVideoUtil.reset();
   }
 
   /**
@@ -1305,12 +1305,12 @@ public class VideoTrimmerView extends FrameLayout {
     startMs = 0L;
     endMs = 0L;
     if(adapter != null) {
-      adapter.clear();
+      adapter.clearThumbnails();
     }
     videoUri = uri;
     player.setPlayUri(videoUri);
 
-    maxDuration = TrimVideoUtil.MAX_SHOOT_DURATION;
+    maxDuration = TrimVideoUtil.maxDurationMillis;
 
     if(maxDuration < 60000) {
       windowDuration = maxDuration;
@@ -1850,7 +1850,7 @@ public class VideoTrimmerView extends FrameLayout {
         shootTip.setText(timeStr);
       } else {
         long sec = displayDurationMs/1000;
-        String timeStr = "已选取 " + TimeUtils.formatTime(sec);
+        String timeStr = "已选取 " + TimeUtils.formatDuration(sec);
         shootTip.setText(timeStr);
       }
 
@@ -1910,7 +1910,7 @@ public class VideoTrimmerView extends FrameLayout {
         shootTip.setText(timeStr);
       } else {
         long sec = diff / 1000;
-        String timeStr = "已选取 " + TimeUtils.formatTime(sec);
+        String timeStr = "已选取 " + TimeUtils.formatDuration(sec);
         shootTip.setText(timeStr);
       }
     }
@@ -1991,7 +1991,7 @@ public class VideoTrimmerView extends FrameLayout {
 
     if(isNeedRefreshThumb) {
       framesRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-      TrimVideoUtil.cancelThumbExtraction(); //取消掉上一个线程
+      TrimVideoUtil.releaseFrames(); //取消掉上一个线程
       applyRefresh(currisreFreshAgain);
     } else {
       applyRefresh(currisreFreshAgain);
@@ -2074,7 +2074,7 @@ public class VideoTrimmerView extends FrameLayout {
     msPerPixel = windowDuration * 1.0f / thumbAreaWidth * 1.0f;
     pixelsPerMs = 1/msPerPixel;
     totalWidth = totalDuration * pixelsPerMs;
-    lastThumbWidth = totalWidth - (TrimVideoUtil.THUMB_WIDTH * (thumbsCount - 1)) * 1.0; //最后一张缩略图以实际宽度为准
+    lastThumbWidth = totalWidth - (TrimVideoUtil.thumbWidth * (thumbsCount - 1)) * 1.0; //最后一张缩略图以实际宽度为准
 
     if (rangeSeekBar != null) {
       rangeSeekBar.setRange(0L, windowDuration);

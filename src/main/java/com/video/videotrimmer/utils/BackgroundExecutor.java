@@ -76,6 +76,24 @@ public final class BackgroundExecutor {
         }
     }
 
+    /**
+     * Cancels the queued tasks with this id: one not yet run is dropped, a running one is
+     * interrupted only when mayInterruptIfRunning is set.
+     */
+    public static synchronized void cancelAll(String id, boolean mayInterruptIfRunning) {
+        for (int i = taskQueue.size() - 1; i >= 0; i--) {
+            Task task = taskQueue.get(i);
+            if (id.equals(task.id)) {
+                if (task.future != null) {
+                    task.future.cancel(mayInterruptIfRunning);
+                }
+                if (!task.hasRun.getAndSet(true)) {
+                    taskQueue.remove(i);
+                }
+            }
+        }
+    }
+
 
     private static boolean isSerialRunning(String mediaId) {
         for (Task task : taskQueue) {

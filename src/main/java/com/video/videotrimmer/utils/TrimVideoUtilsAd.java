@@ -54,7 +54,7 @@ public class TrimVideoUtilsAd {
     private static void reportProgress(int progress){
         if(progress>lastProgress){
             lastProgress=progress;
-            listener.b(lastProgress);
+            listener.onTrimStatus(lastProgress);
         }
     }
 
@@ -65,8 +65,8 @@ public class TrimVideoUtilsAd {
         listener=callback;
         // Create time stamp
         String timeStamp =
-                new SimpleDateFormat("", Locale.US).format(new Date());
-        final String outputName = "" + timeStamp + "";
+                new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        final String outputName = "MP4_" + timeStamp + ".mp4";
 
         final String outputFilePath = destinationPath+outputName;
 
@@ -156,7 +156,7 @@ public class TrimVideoUtilsAd {
             }
         }
         if (!timeCorrected) {
-            callback.a("");
+            callback.onError("");
             return;
         }
         syncSampleTimes=null;
@@ -164,16 +164,16 @@ public class TrimVideoUtilsAd {
         TrimVideoUtilsAd.startSampleTimes=startSampleTimes;
         TrimVideoUtilsAd.endSampleTimes=endSampleTimes;
 
-        callback.a(1);
+        callback.onTrimProgress(1);
 
         if(startTimeOri==startSampleTimes[0]&&endSampleTimes[0]==endTimeOri){
             writeTrimmedMovie(movie, tracks, startTimeOri, endTimeOri, dst);
-            callback.a(Uri.parse(dst.toString()));
+            callback.onResultReady(Uri.parse(dst.toString()));
         } else {
             double duration = VideoUtil.readVideoInfo(src.getAbsolutePath()).getDuration()/1000000.0;
             if(startTimeOri==startSampleTimes[0]&&duration==endTimeOri) {
                 writeTrimmedMovie(movie, tracks, startTimeOri, -1, dst);
-                callback.a(Uri.parse(dst.toString()));
+                callback.onResultReady(Uri.parse(dst.toString()));
             } else {
                 String base=dst.getParentFile()+"/base.mp4";
                 writeTrimmedMovie(movie, tracks, startSampleTimes[0], endSampleTimes[1], new File(base));
@@ -189,14 +189,14 @@ public class TrimVideoUtilsAd {
                     if(endSampleTimes[1]-endTimeOri<=0.2)
                         endflg=true;
                     if(startflg && endflg){
-                        callback.a(Uri.parse(base.toString()));
+                        callback.onResultReady(Uri.parse(base.toString()));
                     } else {
                         long timeDuration=(endTime-startTime)/1000;
                         int hbcount=1;
                         if(timeDuration>20)
                             hbcount=2;
                         if(hbcount==2){
-                            callback.a(2);
+                            callback.onTrimProgress(2);
                         }
                         reportProgress(5);
                         int leftprogress = 100 - lastProgress;
@@ -206,21 +206,21 @@ public class TrimVideoUtilsAd {
                         epVideo.a((float) (startTimeOri-startSampleTimes[0]), (float) (endTimeOri - startTimeOri));
                         FFMpegUtil.trimVideo(epVideo, dst.getAbsolutePath(), new OnEditorListener() {
                             @Override
-                            public void a() {
-                                callback.a(Uri.parse(dst.toString()));
+                            public void onSuccess() {
+                                callback.onResultReady(Uri.parse(dst.toString()));
                             }
 
                             @Override
-                            public void b() {
-                                callback.a("");
+                            public void onFailure() {
+                                callback.onError("");
                             }
 
                             @Override
-                            public void c() {
+                            public void onCancel() {
                             }
 
                             @Override
-                            public void a(float v) {
+                            public void onProgress(float v) {
                                 int val = (int) (baseprogress + (leftprogressFinal) * v);
                                 reportProgress(val);
                             }
@@ -253,11 +253,11 @@ public class TrimVideoUtilsAd {
                     }
                     if(hb1flg||hb3flg) {
                         if(trimEndSec-trimStartSec>=16){
-                            callback.a(2);
+                            callback.onTrimProgress(2);
                             String baseEnd = dst.getParentFile() + "/base_end.mp4";
-                            String hb1OutputPath = dst.getParentFile() + "";
-                            String hb2OutputPath = dst.getParentFile() + "";
-                            String hb3OutputPath = dst.getParentFile() + "";
+                            String hb1OutputPath = dst.getParentFile() + "/hb1.mp4";
+                            String hb2OutputPath = dst.getParentFile() + "/hb2.mp4";
+                            String hb3OutputPath = dst.getParentFile() + "/hb3.mp4";
                             writeTrimmedMovie(movie, tracks, hb2StartTime, hb2EndTime, new File(hb2OutputPath));
                             reportProgress(5);
                             double baseendStart = endSampleTimes[0];
@@ -286,7 +286,7 @@ public class TrimVideoUtilsAd {
                                     epVideo.a((float) (startTimeOri - startSampleTimes[0]), (float) (startSampleTimes[1] - startTimeOri));
                                     FFMpegUtil.trimVideo(epVideo, hb1OutputPath, new OnEditorListener() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             reportProgress(15);
 
                                             if (hb3flgf) {
@@ -294,7 +294,7 @@ public class TrimVideoUtilsAd {
                                                 epVideo.a((float) (endSampleTimes0 - baseendStartF), (float) (endTimeOri - endSampleTimes0));
                                                 FFMpegUtil.trimVideo(epVideo, hb3OutputPath, new OnEditorListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onSuccess() {
                                                         reportProgress(20);
 
                                                         List<EpVideo> epVideos = new ArrayList<>();
@@ -308,16 +308,16 @@ public class TrimVideoUtilsAd {
                                                     }
 
                                                     @Override
-                                                    public void b() {
-                                                        callback.a("截取末尾出错");
+                                                    public void onFailure() {
+                                                        callback.onError("截取末尾出错");
                                                     }
 
                                                     @Override
-                                                    public void c() {
+                                                    public void onCancel() {
                                                     }
 
                                                     @Override
-                                                    public void a(float v) {
+                                                    public void onProgress(float v) {
 
                                                     }
                                                 });
@@ -335,16 +335,16 @@ public class TrimVideoUtilsAd {
                                         }
 
                                         @Override
-                                        public void b() {
-                                            callback.a("");
+                                        public void onFailure() {
+                                            callback.onError("");
                                         }
 
                                         @Override
-                                        public void c() {
+                                        public void onCancel() {
                                         }
 
                                         @Override
-                                        public void a(float v) {
+                                        public void onProgress(float v) {
 
                                         }
                                     });
@@ -355,7 +355,7 @@ public class TrimVideoUtilsAd {
                                     epVideo.a((float) (endSampleTimes[0] - baseendStart), (float) (endTimeOri - endSampleTimes[0]));
                                     FFMpegUtil.trimVideo(epVideo, hb3OutputPath, new OnEditorListener() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             reportProgress(15);
                                             List<EpVideo> epVideos = new ArrayList<>();
                                             epVideos.add(new EpVideo(hb2OutputPath));
@@ -367,16 +367,16 @@ public class TrimVideoUtilsAd {
                                         }
 
                                         @Override
-                                        public void b() {
-                                            callback.a("");
+                                        public void onFailure() {
+                                            callback.onError("");
                                         }
 
                                         @Override
-                                        public void c() {
+                                        public void onCancel() {
                                         }
 
                                         @Override
-                                        public void a(float v) {
+                                        public void onProgress(float v) {
 
                                         }
                                     });
@@ -393,32 +393,32 @@ public class TrimVideoUtilsAd {
                                 epVideo.a((float) (trimStartSec - startSampleTimes[0]), (float) (trimEndSec-trimStartSec));
                                 FFMpegUtil.trimVideo(epVideo, dst.getAbsolutePath(), new OnEditorListener() {
                                     @Override
-                                    public void a() {
-                                        callback.a(Uri.parse(dst.toString()));
+                                    public void onSuccess() {
+                                        callback.onResultReady(Uri.parse(dst.toString()));
                                     }
 
                                     @Override
-                                    public void b() {
-                                        callback.a("");
+                                    public void onFailure() {
+                                        callback.onError("");
                                     }
 
                                     @Override
-                                    public void c() {
+                                    public void onCancel() {
                                     }
 
                                     @Override
-                                    public void a(float v) {
+                                    public void onProgress(float v) {
                                         int val = (int) (baseprogress + leftprogressFinal * v);
                                         reportProgress(val);
                                         if (new Date().getTime() - basetime > 3000) {
-                                            callback.a(2);
+                                            callback.onTrimProgress(2);
                                         }
                                     }
                                 });
                             }
                         }
                     } else{
-                        callback.a(Uri.parse(base.toString()));
+                        callback.onResultReady(Uri.parse(base.toString()));
                     }
                 }
             }
@@ -435,22 +435,22 @@ public class TrimVideoUtilsAd {
             epVideo.a((float) (trimStartSec-startSampleTimes[0]), (float) (trimEndSec - trimStartSec));
             FFMpegUtil.trimVideo(epVideo, outputOption.a(), new OnEditorListener() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     reportProgress(100);
-                    listener.a(Uri.parse(outputOption.a()));
+                    listener.onResultReady(Uri.parse(outputOption.a()));
                 }
 
                 @Override
-                public void b() {
-                    listener.a("");
+                public void onFailure() {
+                    listener.onError("");
                 }
 
                 @Override
-                public void c() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void a(float v) {
+                public void onProgress(float v) {
                     int val = (int) (baseprogress + leftprogressFinal * v);
                     reportProgress(val);
                 }

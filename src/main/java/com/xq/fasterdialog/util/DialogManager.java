@@ -1,6 +1,7 @@
 package com.xq.fasterdialog.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -30,6 +31,13 @@ public class DialogManager {
          */
         private static DialogContextProvider contextProvider;
 
+        /**
+         * Shows provider's dialog from any context (an Application or Service too) in a new host activity.
+         */
+        public static void show(Context context, DialogContextProvider provider) {
+            contextProvider = provider;
+            context.startActivity(new Intent(context, DialogDelegateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
 
         @Override
         protected void onCreate(@Nullable Bundle savedInstanceState) {

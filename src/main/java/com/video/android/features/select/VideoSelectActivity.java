@@ -108,7 +108,7 @@ public class VideoSelectActivity extends BaseActivity implements View.OnClickLis
         } else if (view.getId() == layoutBinding.nextStepButton.getId()) {
             // selectedVideoPath is set before the button can be enabled, so a path is present
             // here.
-            VideoTrimmerActivity.launch(this, selectedVideoPath);
+            VideoTrimmerActivity.start(this, selectedVideoPath);
         }
     }
 }

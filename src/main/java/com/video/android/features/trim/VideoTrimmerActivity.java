@@ -82,7 +82,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
         if (binding.trimmerView != null) {
             currentPath = path;
             binding.trimmerView.setOnTrimVideoListener(this);
-            binding.trimmerView.initVideoByUri(Uri.parse(path), false);
+            binding.trimmerView.setVideo(Uri.parse(path), false);
         }
         cancelled = false;
         // Runs on every creation, so trimmed clips from earlier sessions are cleared before new
@@ -93,13 +93,13 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     @Override
     public void onResume() {
         super.onResume();
-        binding.trimmerView.onVideoResume();
+        binding.trimmerView.resumeIfRestoring();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        binding.trimmerView.onVideoPause();
+        binding.trimmerView.pauseIfPlaying();
         // Lets the trimmer view restore its playback state when the screen comes back.
         binding.trimmerView.setRestoreState(true);
     }
@@ -118,7 +118,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     @Override
     protected void onStart() {
         super.onStart();
-        binding.trimmerView.onVideoStart();
+        binding.trimmerView.initPlayer();
     }
 
     /**
@@ -312,7 +312,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
             cancelled = true;
             // Back is consumed here (returns true) and stops the trimmer before closing the
             // screen.
-            binding.trimmerView.onCancelClicked();
+            binding.trimmerView.resetTrim();
             onFinish();
         } else {
             ret = super.onKeyUp(keyCode, event);

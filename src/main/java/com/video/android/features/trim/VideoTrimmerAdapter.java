@@ -75,7 +75,7 @@ public class VideoTrimmerAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Needs the adapter to hold thumbCount thumbnails; the item at that position must already
         // be added.
-        if (position == VideoTrimmerView.thumbCount - 1&&
+        if (position == VideoTrimmerView.thumbsCount - 1&&
                 holder instanceof FootViewHolder) {
             FootViewHolder h = (FootViewHolder) holder;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) h.thumbnail.getLayoutParams();
@@ -105,7 +105,7 @@ public class VideoTrimmerAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         if (position == 0) {
             return -1;
-        } else if (position == VideoTrimmerView.thumbCount-1) {
+        } else if (position == VideoTrimmerView.thumbsCount-1) {
             return -2;
         } else {
             return super.getItemViewType(position);

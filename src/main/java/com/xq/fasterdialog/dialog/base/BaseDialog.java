@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 
 import com.xq.fasterdialog.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,6 +65,13 @@ public abstract class BaseDialog<T extends BaseDialog> implements DialogInterfac
     private Dialog dialog;
     private Context context;
     private boolean created;
+
+    public BaseDialog(Context context) {
+        this.context = context;
+        dismissListeners = new ArrayList<>();
+        showListeners = new ArrayList<>();
+        cancelListeners = new ArrayList<>();
+    }
 
     /**
      * Runs from the wrapped Dialog's onCreate, so it runs once per Dialog instance. Setting

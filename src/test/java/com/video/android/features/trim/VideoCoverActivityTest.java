@@ -1,0 +1,85 @@
+package com.video.android.features.trim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellazo.cn.AppStatusManager;
+import com.tellazo.cn.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+import testsupport.TestMedia;
+
+/** J26: thumbnails of the video, a tap previews that frame, finish saves it as the cover; cancel returns none. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCoverActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void tappedFrameBecomesTheSavedCover() throws Exception {
+        File mp4 = TestMedia.mp4(tmp.getRoot(), "cover.mp4", 6);
+        String path = mp4.getAbsolutePath();
+        long durationMs = Math.round(VideoTrimmerActivityTest.probeDuration(mp4) * 1000);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        // Seven frames over the whole video, each of its own colour.
+        long interval = durationMs / 6;
+        for (int i = 0; i < 7; i++) {
+            Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(0xFF000000 | (i * 0x202020));
+            ShadowMediaMetadataRetriever.addFrame(path, i * interval * 1000, frame);
+        }
+        AppStatusManager.getInstance().setStatus(1);
+        Intent start = new Intent().putExtra("videoPath", path);
+
+        VideoCoverActivity activity = Robolectric.buildActivity(VideoCoverActivity.class, start).setup().get();
+        RecyclerView strip = activity.findViewById(R.id.video_frames_recyclerView);
+        VideoTrimmerActivityTest.idleUntil(10000, () -> strip.getAdapter().getItemCount() == 7);
+        assertEquals(7, strip.getAdapter().getItemCount());
+        strip.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 2000, 200);
+        View third = strip.findViewHolderForAdapterPosition(3).itemView;
+        third.performClick();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.preview_image)).getDrawable()).getBitmap();
+        assertSame(((BitmapDrawable) ((ImageView) third.findViewById(R.id.thumb)).getDrawable()).getBitmap(), shown);
+        assertEquals(0xFF000000 | (3 * 0x202020), shown.getPixel(5, 5));
+
+        activity.findViewById(R.id.finishBtn).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File cover = new File(shadowOf(activity).getResultIntent().getStringExtra("path"));
+        assertTrue(cover.getName().endsWith(".jpg") && cover.length() > 0);
+
+        // Cancel, and finish with no frame picked, close the screen without a cover.
+        for (int button : new int[]{R.id.cancelBtn, R.id.finishBtn}) {
+            VideoCoverActivity other = Robolectric.buildActivity(VideoCoverActivity.class, start).setup().get();
+            other.findViewById(button).performClick();
+            assertTrue(other.isFinishing());
+            assertNull(shadowOf(other).getResultIntent());
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.video.android.features.trim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellazo.cn.AppStatusManager;
+import com.tellazo.cn.R;
+import com.video.android.utils.TrimVideoUtil;
+import com.video.android.widget.RangeSeekBarView;
+import com.video.android.widget.VideoTrimmerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import testsupport.TestMedia;
+
+/** J25: the trimmer loads a real mp4's thumbnails, trims a chosen range to a shorter mp4; back cancels. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTrimmerActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static double probeDuration(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "format=duration", "-of", "csv=p=0", f.getAbsolutePath()).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        assertEquals("ffprobe " + f, 0, p.waitFor());
+        return Double.parseDouble(out);
+    }
+
+    /** Registers the file's real metadata, and a frame for every millisecond, with the retriever shadow. */
+    static File video(TemporaryFolder tmp, int seconds) throws Exception {
+        File mp4 = TestMedia.mp4(tmp.getRoot(), "clip.mp4", seconds);
+        String path = mp4.getAbsolutePath();
+        long durationMs = Math.round(probeDuration(mp4) * 1000);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        for (long ms = 0; ms <= durationMs; ms++) {
+            ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frame);
+        }
+        AppStatusManager.getInstance().setStatus(1);
+        return mp4;
+    }
+
+    static void idleUntil(long timeoutMs, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View v, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void trimsAChosenRangeAndBackCancels() throws Exception {
+        File mp4 = video(tmp, 20);
+        Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
+        ActivityController<VideoTrimmerActivity> controller = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup();
+        final VideoTrimmerActivity activity = controller.get();
+        final RecyclerView strip = activity.findViewById(R.id.video_frames_recyclerView);
+        idleUntil(20000, () -> VideoTrimmerView.thumbsCount > 0 && strip.getAdapter().getItemCount() == VideoTrimmerView.thumbsCount);
+        assertTrue(VideoTrimmerView.thumbsCount > 1);
+        assertEquals(VideoTrimmerView.thumbsCount, strip.getAdapter().getItemCount());
+
+        // The first window is the maximum length; its left handle is dragged 2.5 s to the right.
+        assertEquals(15000L, TrimVideoUtil.maxDurationMillis);
+        RangeSeekBarView bar = (RangeSeekBarView) ((ViewGroup) activity.findViewById(R.id.seekBarLayout)).getChildAt(0);
+        float left = TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN;
+        float px = TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW * 2500f / 15000f;
+        touch(bar, MotionEvent.ACTION_DOWN, left - 2);
+        touch(bar, MotionEvent.ACTION_MOVE, left - 2 + px);
+        touch(bar, MotionEvent.ACTION_UP, left - 2 + px);
+        long chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
+        assertTrue("range " + chosenMs, chosenMs > 12000 && chosenMs < 13000);
+
+        activity.findViewById(R.id.finishBtn).performClick();
+        idleUntil(60000, activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Matcher result = Pattern.compile("(\\d+)_(.+)").matcher(shadowOf(activity).getResultIntent().getStringExtra("path"));
+        assertTrue(result.matches());
+        assertEquals("the chosen length in ms, whole seconds", chosenMs / 1000 * 1000, Long.parseLong(result.group(1)));
+        File out = new File(result.group(2));
+        assertTrue(out.getName().endsWith(".mp4"));
+        // ffmpeg cut the edges between key frames: the length is the chosen one, not a whole second's.
+        assertEquals(chosenMs / 1000.0, probeDuration(out), 0.3);
+        controller.destroy();
+
+        // Back on a second trimmer stops it and returns no path.
+        VideoTrimmerActivity second = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup().get();
+        second.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).getResultIntent().getStringExtra("path"));
+    }
+}
