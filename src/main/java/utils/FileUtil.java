@@ -16,14 +16,11 @@ public class FileUtil {
 
     /** Deletes the directory and everything in it. */
     public static void deleteDir(String path) {
-        FileUtils.deleteAllInDir(path);
         FileUtils.delete(path);
     }
 
     public static void deleteFile(String path) {
-        if (path != null) {
-            new File(path).delete();
-        }
+        FileUtils.delete(path);
     }
 
     /** "/a/b/c.mp4" gives "c.mp4". */

@@ -11,10 +11,11 @@ import android.content.pm.PackageManager;
 
 import com.tellazo.cn.MainActivity;
 
+import org.apache.cordova.PageBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.ArrayList;
@@ -25,7 +26,8 @@ public class PermissionUtilTest {
 
     @Test
     public void requestsOnlyWhatIsMissingAndMainActivityHandsTheResultOn() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = PageBridge.start(null);
+        MainActivity activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final List<String[]> granted = new ArrayList<>();
         final List<String[]> denied = new ArrayList<>();
@@ -58,5 +60,6 @@ public class PermissionUtilTest {
         assertEquals(1, granted.size());
         assertEquals(2, granted.get(0).length);
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        controller.destroy();
     }
 }

@@ -13,6 +13,8 @@ import android.os.Looper;
 import backend.BackendServer;
 import backend.VersionHandler;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.tellazo.cn.MainActivity;
 import com.tellazo.cn.PatchManager;
@@ -68,8 +70,10 @@ public class VersionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileDownloader binds its download service (declared in the manifest) and Robolectric runs it.
-        System.setProperty("robolectric.bindRealServices", "true");
+        // Robolectric runs all processes in this one, so FileDownloader's service shares it (as with
+        // its process.non-separate setting) and is started here, as Android would start it.
+        ReflectionHelpers.setField(FileDownloadProperties.getImpl(), "processNonSeparate", true);
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
         for (String flag : new String[]{"checking", "apkUpdatePending", "frontUpdatePending"}) {
             ReflectionHelpers.setStaticField(VersionService.class, flag, false);
         }
@@ -106,7 +110,10 @@ public class VersionServiceTest {
         server.start();
         server.addHandler("/version/", (HttpExchange ex) -> {
             String path = ex.getRequestURI().getPath();
-            asked.add(path.contains("/download/") ? "download" : path.substring(path.lastIndexOf('/') + 1));
+            String name = path.contains("/download/") ? "download" : path.substring(path.lastIndexOf('/') + 1);
+            if (!(name.equals("download") && !asked.isEmpty() && asked.get(asked.size() - 1).equals(name))) {
+                asked.add(name); // FileDownloader may ask twice (a trial connection first)
+            }
             if (corrupt && path.contains("/download/")) {
                 byte[] bad = "BSDIFF40 damaged in transit".getBytes(StandardCharsets.UTF_8);
                 ex.sendResponseHeaders(200, bad.length);
@@ -122,13 +129,13 @@ public class VersionServiceTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
     public void onResumePatchesFrontAndApk_nextStartSwapsIn_secondCheckAsksNothing() throws Exception {
-        LocalStorageUtils.put("domain", server.url());
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null);
+        storeDomain(first.get());
+        first.resume().visible();
         await(() -> "2".equals(LocalStorageUtils.getString("apknew")), 30000);
 
         assertEquals(ROUND, asked);
@@ -140,11 +147,12 @@ public class VersionServiceTest {
         assertEquals(md5(newApk), md5(staged));
 
         first.pause().stop().destroy();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("<html>new front</html>", read(new File(files, "www/index.html")));
         assertTrue(new File(files, "www_bak").isDirectory());
         assertNull(LocalStorageUtils.getString("frontnew"));
-        VersionService.getInstance().checkUpdate(app);
+        storeDomain(next);
+        PageBridge.exec(next, "ImageResize", "checkVersion", "[]");
         await(() -> false, 500);
         assertEquals(ROUND, asked);
     }
@@ -157,7 +165,7 @@ public class VersionServiceTest {
         assertTrue(asked.isEmpty());
 
         corrupt = true;
-        LocalStorageUtils.put("domain", server.url());
+        storeDomain(activity);
         PageBridge.exec(activity, "ImageResize", "checkVersion", "[]");
         await(() -> asked.size() >= ROUND.size(), 30000);
         await(() -> false, 1000);
@@ -178,6 +186,11 @@ public class VersionServiceTest {
         assertNotEquals(0, PatchManager.patch(oldApk.getPath(), out.getPath(), p));
         p = write(new File(files, "p"), Arrays.copyOf(bytes, 40)).getPath();
         assertNotEquals(0, PatchManager.patch(oldApk.getPath(), out.getPath(), p));
+    }
+
+    /** The page stores its server after the start cleared the session. */
+    private void storeDomain(MainActivity activity) throws Exception {
+        PageBridge.exec(activity, "ImageResize", "setItem", "[{\"key\":\"domain\",\"val\":\"" + server.url() + "\"}]");
     }
 
     private static void await(BooleanSupplier done, long ms) throws InterruptedException {

@@ -3,12 +3,12 @@ package com.common.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,10 +66,11 @@ public class ImageHelpersTest {
         assertNull(BitmapUtils.loadBitmap(tmp.getRoot() + "/none.png"));
 
         // The first frame (time 0) is the thumbnail.
-        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
         ShadowMediaMetadataRetriever.addFrame("/v.mp4", 0, frame);
-        assertSame(frame, BitmapUtils.getVideoThumbnail("/v.mp4"));
-        assertSame(frame, BitmapUtil.extractVideoFrame("/v.mp4"));
+        assertTrue(frame.sameAs(BitmapUtils.getVideoThumbnail("/v.mp4")));
+        assertTrue(frame.sameAs(BitmapUtil.extractVideoFrame("/v.mp4")));
     }
 
     @Test

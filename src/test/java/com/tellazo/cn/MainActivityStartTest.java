@@ -21,6 +21,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import org.apache.cordova.PageBridge;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.device.Device;
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.After;
@@ -110,6 +111,10 @@ public class MainActivityStartTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    private static String body(WebResourceResponse r) throws Exception {
+        return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     private WebResourceResponse request(WebView v, final String url) {
         return ((ShadowWebView) Shadow.extract(v)).getWebViewClient().shouldInterceptRequest(v, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -122,7 +127,7 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void firstRunThenLaterRunServeTheFrontEnd() throws Exception {
+    public void firstRunThenLaterRunServeTheFrontEndThroughResourceLoader() throws Exception {
         MainActivity first = start(null);
         assertSame(first, MainActivity.instance);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashExceptionHandler);
@@ -140,13 +145,20 @@ public class MainActivityStartTest {
         assertEquals("https://localhost/index.html", lastUrl(view));
         assertEquals("0", LocalStorageUtils.getString("isfirst"));
         assertEquals("1", LocalStorageUtils.getString("apk_versioncode"));
-        assertTrue(new String(request(view, "https://localhost/index.html").getData().readAllBytes(), StandardCharsets.UTF_8)
-                .contains("function setUlpProgress(list)"));
+        assertTrue(body(request(view, "https://localhost/index.html")).contains("function setUlpProgress(list)"));
         File pic = new File(app.getCacheDir(), "pic.txt");
         Files.write(pic.toPath(), "local file".getBytes(StandardCharsets.UTF_8));
         WebResourceResponse local = request(view, "https://localhost/localhost" + pic.getAbsolutePath());
-        assertEquals("local file", new String(local.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("local file", body(local));
         assertNull(request(view, "https://localhost/missing.html"));
+
+        Files.write(new File(files, "www/index.html").toPath(), "patched".getBytes(StandardCharsets.UTF_8));
+        assertEquals("patched", body(request(view, "https://localhost/index.html")));
+        PageBridge.exec(later, "ImageResize", "setItem", "[{\"key\":\"firstServer\",\"val\":\"true\"}]");
+        assertTrue(body(request(view, "https://localhost/index.html")).contains("function smartLogin()"));
+        assertEquals(PluginResult.Status.OK.ordinal(),
+                PageBridge.exec(later, "ImageResize", "removeItem", "[{\"key\":\"firstServer\"}]").get(0).getStatus());
+        assertEquals("patched", body(request(view, "https://localhost/index.html")));
     }
 
     @Test

@@ -40,10 +40,11 @@ public class FasterDialogTest {
     /** A small BaseDialog subclass: a text built in code, closing itself after timeout ms. */
     static class TipDialog extends BaseDialog<TipDialog> {
         final List<Float> progress = new ArrayList<>();
+        final TextView text;
 
         TipDialog(Context context, int timeout) {
             super(context);
-            TextView text = new TextView(context);
+            text = new TextView(context);
             text.setText("tip");
             contentView = text;
             themeResId = styleBase;
@@ -80,8 +81,8 @@ public class FasterDialogTest {
 
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertSame(shown.getWindow().getDecorView(), tip.contentView.getRootView());
-        assertEquals("tip", ((TextView) tip.contentView).getText().toString());
+        assertSame(shown.getWindow().getDecorView(), tip.text.getRootView());
+        assertEquals("tip", tip.text.getText().toString());
 
         idle(3600);
         assertTrue(shown.isShowing());
@@ -122,7 +123,7 @@ public class FasterDialogTest {
         int statusBar = system.getDimensionPixelSize(system.getIdentifier("status_bar_height", "dimen", "android"));
         WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
         assertEquals(Gravity.TOP | Gravity.START, lp.gravity);
-        assertEquals(at[0] + (300 - tip.contentView.getMeasuredWidth()) / 2, lp.x);
+        assertEquals(at[0] + (300 - tip.text.getMeasuredWidth()) / 2, lp.x);
         assertEquals(at[1] - statusBar + 60, lp.y);
     }
 

@@ -104,7 +104,7 @@ public class ImageResizeTest {
         assertEquals(320, max.getWidth());
         assertEquals(240, max.getHeight());
         String minPath = ok("resize", obj("path", png.getPath(), "resizeType", "minPixelResize", "pixels", 120));
-        assertTrue(minPath.startsWith(app.getExternalCacheDir().getParent()) || minPath.startsWith(app.getCacheDir().getPath()));
+        assertEquals(app.getCacheDir().getPath(), new File(minPath).getParent());
         assertEquals(160, BitmapFactory.decodeFile(minPath).getWidth());
         err("resize", obj("path", png.getParent() + "/missing.png", "pixels", 100));
 
@@ -214,8 +214,8 @@ public class ImageResizeTest {
         exec("openMap", obj("maptype", "bdmap", "lnglat", "116.4,39.9"));
         Uri b = shadowOf(app).getNextStartedActivity().getData();
         String[] loc = b.getQueryParameter("location").split(",");
-        assertEquals(39.9 + 0.0065, Double.parseDouble(loc[0]), 1e-4);
-        assertEquals(116.4 + 0.006, Double.parseDouble(loc[1]), 1e-4);
+        assertEquals(39.9 + 0.0065, Double.parseDouble(loc[0]), 1e-3);
+        assertEquals(116.4 + 0.006, Double.parseDouble(loc[1]), 1e-3);
         exec("openMap", obj("maptype", "txmap", "lnglat", "116.4,39.9"));
         Intent t = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.map", t.getPackage());

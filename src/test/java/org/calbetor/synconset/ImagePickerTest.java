@@ -16,6 +16,8 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -31,7 +33,10 @@ import com.picture.lib.PictureSelectorActivity;
 import com.picture.lib.PictureVideoPlayActivity;
 import com.picture.lib.entity.LocalMedia;
 import com.tellazo.cn.MainActivity;
+import com.tellazo.cn.service.WorkerService;
+import com.video.android.features.trim.VideoCoverxActivity;
 import com.video.android.utils.TrimVideoUtil;
+import com.video.android.widget.RangeSeekBarxView;
 
 import chuangyuan.ycj.yjplay.defaults.VideoPlayActivity;
 
@@ -48,13 +53,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import testsupport.TestMedia;
 
 import win.smartown.android.library.certificateCamera.R;
 
@@ -137,13 +147,14 @@ public class ImagePickerTest {
             List<PluginResult> r = exec(pictures("mtype", mtype, "ftype", 1));
             Activity camera = next(com.cameralibrary.CameraActivity.class);
             assertEquals(mtype, camera.getIntent().getIntExtra("type", 0));
-            ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0).performClick();
+            ((ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
             List<String> paths = paths(answer(camera, r));
             assertEquals(1, paths.size());
             assertTrue(new File(paths.get(0)).length() > 0);
         }
         // camera permission denied: a toast, no answer
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(main).clearNextStartedActivities();
         List<PluginResult> r = exec(pictures("mtype", 1));
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -151,7 +162,8 @@ public class ImagePickerTest {
         PageBridge.await(r, 1, 200);
         assertEquals("请到设置-权限管理中开启", ShadowToast.getTextOfLatestToast());
         assertEquals(0, r.size());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(main).getNextStartedActivity()); // no camera
     }
 
     @Test
@@ -200,6 +212,44 @@ public class ImagePickerTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals("zelf://pay?id=42", result(scan, r).getStrMessage());
+    }
+
+    @Test
+    public void videoCoverIsTheFrameAtTheChosenTime() throws Exception {
+        File mp4 = TestMedia.mp4(app.getCacheDir(), "v.mp4", 3);
+        String[][] meta = {{"9", "3000"}, {"18", "320"}, {"19", "240"}, {"24", "0"}}; // duration, width, height, rotation
+        for (String[] m : meta) ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), Integer.parseInt(m[0]), m[1]);
+        Intent bind = new Intent(app, WorkerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.setupService(WorkerService.class).onBind(bind));
+
+        // the user drags the frame to the middle and finishes: WorkerService has ffmpeg extract it
+        List<PluginResult> r = exec(pictures("mtype", 7, "preview", "/localhost" + mp4.getPath()));
+        Activity cover = next(VideoCoverxActivity.class);
+        PageBridge.await(r, 1, 100);
+        RangeSeekBarxView bar = (RangeSeekBarxView) ((ViewGroup) cover.findViewById(com.tellazo.cn.R.id.seekBarLayout)).getChildAt(0);
+        float x = bar.getWidth() / 10f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? x : x + bar.getWidth() * 0.4f, 10, 0));
+        }
+        long chosen = bar.getSelectedMinValue();
+        assertTrue(chosen > 1000 && chosen < 2000);
+        cover.findViewById(com.tellazo.cn.R.id.finishBtn).performClick();
+        for (int i = 0; i < 500 && !cover.isFinishing(); i++) PageBridge.await(r, 1, 20);
+        File coverFile = new File(paths(answer(cover, r)).get(0));
+        File expected = new File(app.getCacheDir(), "expected.png");
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-ss", String.valueOf(chosen / 1000.0), "-i", mp4.getPath(),
+                "-r", "1", "-vframes", "1", expected.getPath()).start().waitFor();
+        assertTrue(coverFile.length() > 0);
+        assertTrue(Arrays.equals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(coverFile.toPath())));
+
+        // back: an empty answer
+        r = exec(pictures("mtype", 7, "preview", mp4.getPath()));
+        cover = next(VideoCoverxActivity.class);
+        cover.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        PluginResult none = result(cover, r);
+        assertEquals(PluginResult.Status.OK.ordinal(), none.getStatus());
+        assertEquals("", none.getStrMessage());
     }
 
     @Test

@@ -149,7 +149,7 @@ public class VideoTrimmerView extends FrameLayout {
     lastThumbWidth = TrimVideoUtil.thumbWidth;
     rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING;
     // rightShadowWidth must be computed before thumbAreaWidth is reassigned on the next line, so
-    // it still sees the initial VIDEO_FRAMES_WIDTH; the shadow then covers the padding plus
+    // it still sees the initial TrimVideoUtil.thumbAreaWidth; the shadow then covers the padding plus
     // whatever part of that width lies beyond six thumbs. Swapping the two lines makes that extra
     // part zero.
     rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.thumbWidth * 6);

@@ -19,16 +19,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tellazo.cn.AppStatusManager;
+import com.tellazo.cn.MainActivity;
 import com.tellazo.cn.R;
 import com.video.android.features.trim.VideoTrimmerActivity;
 
+import org.apache.cordova.PageBridge;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J24: the video grid, single choice, next -> trimmer; a denied storage permission closes it. */
@@ -73,11 +76,18 @@ public class VideoSelectActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> main;
+
     @Before
     public void appStarted() {
-        // MainActivity sets this at start; until then BaseActivity sends every screen back to it.
-        AppStatusManager.getInstance().setStatus(1);
+        // The app starts at MainActivity; until then BaseActivity sends every screen back to it.
+        main = PageBridge.start(null);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void appStopped() {
+        main.destroy();
     }
 
     @Test

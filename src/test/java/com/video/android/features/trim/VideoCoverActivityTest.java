@@ -16,15 +16,19 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tellazo.cn.AppStatusManager;
+import com.tellazo.cn.MainActivity;
 import com.tellazo.cn.R;
 
+import org.apache.cordova.PageBridge;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -36,6 +40,18 @@ import testsupport.TestMedia;
 public class VideoCoverActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<MainActivity> main;
+
+    /** The app starts at MainActivity; until then BaseActivity sends every screen back to it. */
+    @Before
+    public void appStarted() {
+        main = PageBridge.start(null);
+    }
+
+    @After
+    public void appStopped() {
+        main.destroy();
+    }
 
     @Test
     public void tappedFrameBecomesTheSavedCover() throws Exception {
@@ -53,7 +69,6 @@ public class VideoCoverActivityTest {
             frame.eraseColor(0xFF000000 | (i * 0x202020));
             ShadowMediaMetadataRetriever.addFrame(path, i * interval * 1000, frame);
         }
-        AppStatusManager.getInstance().setStatus(1);
         Intent start = new Intent().putExtra("videoPath", path);
 
         VideoCoverActivity activity = Robolectric.buildActivity(VideoCoverActivity.class, start).setup().get();

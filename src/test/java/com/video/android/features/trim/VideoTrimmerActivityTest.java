@@ -18,12 +18,15 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tellazo.cn.AppStatusManager;
+import com.tellazo.cn.MainActivity;
 import com.tellazo.cn.R;
 import com.video.android.utils.TrimVideoUtil;
 import com.video.android.widget.RangeSeekBarView;
 import com.video.android.widget.VideoTrimmerView;
 
+import org.apache.cordova.PageBridge;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +47,18 @@ import testsupport.TestMedia;
 public class VideoTrimmerActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<MainActivity> main;
+
+    /** The app starts at MainActivity; until then BaseActivity sends every screen back to it. */
+    @Before
+    public void appStarted() {
+        main = PageBridge.start(null);
+    }
+
+    @After
+    public void appStopped() {
+        main.destroy();
+    }
 
     static double probeDuration(File f) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
@@ -66,7 +81,6 @@ public class VideoTrimmerActivityTest {
         for (long ms = 0; ms <= durationMs; ms++) {
             ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frame);
         }
-        AppStatusManager.getInstance().setStatus(1);
         return mp4;
     }
 
