@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,6 +96,7 @@ public class VersionServiceTest {
         Files.copy(app.getResources().openRawResource(R.raw.www), oldFront.toPath());
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("www/")); // ZipUtil makes folders from their own entries
             out.putNextEntry(new ZipEntry("www/index.html"));
             out.write("<html>new front</html>".getBytes(StandardCharsets.UTF_8));
         }
@@ -196,7 +198,7 @@ public class VersionServiceTest {
     private static void await(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // FileDownloader posts with a delay
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

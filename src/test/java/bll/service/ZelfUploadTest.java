@@ -107,7 +107,10 @@ public class ZelfUploadTest {
         Thread t = (Thread) field("thread").get(null);
         ZelfService z = ZelfService.getInstance();
         z.stop();
-        if (t != null) t.join(10000);
+        for (int i = 0; t != null && t.isAlive() && i < 100; i++) {
+            t.interrupt();
+            t.join(100);
+        }
         field("daoSession").set(z, null);
         field("pendingCount").set(z, 0);
         field("canProcess").set(z, true);
@@ -201,8 +204,13 @@ public class ZelfUploadTest {
         assertTrue(PageWebView.scripts.contains("setUlpProgress('" + row.getId() + "_50.0')"));
         assertTrue(PageWebView.scripts.contains("setUlpProgress('" + row.getId() + "_100.0')"));
 
+        until("worker asleep", 20000, true, ZelfUploadTest::workerSleeping);
+        Thread worker = (Thread) field("thread").get(null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) continue;
         back.destroy(); // the service stops: "backservice" = "0", the worker ends
         back = null;
+        worker.join(5000);
+        assertFalse(worker.isAlive());
         assertEquals("0", LocalStorageUtils.getString("backservice"));
         startBackService(); // MainActivity's observer starts it again
         assertEquals("1", LocalStorageUtils.getString("backservice"));

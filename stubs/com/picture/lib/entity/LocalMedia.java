@@ -15,10 +15,6 @@ public class LocalMedia implements Serializable {
         this.path = path;
     }
 
-    public String getPictureType() {
-        return pictureType;
-    }
-
     public void setPictureType(String pictureType) {
         this.pictureType = pictureType;
     }

@@ -75,7 +75,7 @@ public class ImagePickerTest {
     private MainActivity main;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The device's MediaStore: two pictures and a video. */
+    /** The device's MediaStore: three pictures (one a gif) and a video. */
     public static class Media extends ContentProvider {
         static final String[][] ROWS = {{"/dcim/a.jpg", "image/jpeg"}, {"/dcim/b.png", "image/png"},
                 {"/dcim/c.gif", "image/gif"}, {"/dcim/v.mp4", "video/mp4"}};
