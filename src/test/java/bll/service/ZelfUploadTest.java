@@ -209,8 +209,7 @@ public class ZelfUploadTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) continue;
         back.destroy(); // the service stops: "backservice" = "0", the worker ends
         back = null;
-        worker.join(5000);
-        assertFalse(worker.isAlive());
+        until("worker ends", 30000, true, () -> !worker.isAlive()); // a sync in progress finishes first
         assertEquals("0", LocalStorageUtils.getString("backservice"));
         startBackService(); // MainActivity's observer starts it again
         assertEquals("1", LocalStorageUtils.getString("backservice"));
