@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -58,10 +57,7 @@ public class VideoCoverActivityTest {
         File mp4 = TestMedia.mp4(tmp.getRoot(), "cover.mp4", 6);
         String path = mp4.getAbsolutePath();
         long durationMs = Math.round(VideoTrimmerActivityTest.probeDuration(mp4) * 1000);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        TestMedia.registerMetadata(mp4, path);
         // Seven frames over the whole video, each of its own colour.
         long interval = durationMs / 6;
         for (int i = 0; i < 7; i++) {
