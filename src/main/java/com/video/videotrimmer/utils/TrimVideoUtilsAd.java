@@ -189,7 +189,8 @@ public class TrimVideoUtilsAd {
                     if(endSampleTimes[1]-endTimeOri<=0.2)
                         endflg=true;
                     if(startflg && endflg){
-                        callback.onResultReady(Uri.parse(base.toString()));
+                        writeTrimmedMovie(movie, tracks, startSampleTimes[0], endTimeOri==endSampleTimes[0]?endSampleTimes[0]:endSampleTimes[1], dst);
+                        callback.onResultReady(Uri.parse(dst.toString()));
                     } else {
                         long timeDuration=(endTime-startTime)/1000;
                         int hbcount=1;
@@ -418,7 +419,8 @@ public class TrimVideoUtilsAd {
                             }
                         }
                     } else{
-                        callback.onResultReady(Uri.parse(base.toString()));
+                        writeTrimmedMovie(movie, tracks, hb2StartTime, hb2EndTime, dst);
+                        callback.onResultReady(Uri.parse(dst.toString()));
                     }
                 }
             }

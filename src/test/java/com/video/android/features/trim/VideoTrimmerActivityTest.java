@@ -138,4 +138,40 @@ public class VideoTrimmerActivityTest {
         assertTrue(second.isFinishing());
         assertNull(shadowOf(second).getResultIntent().getStringExtra("path"));
     }
+
+    /** Starts a trimmer on the video, drags its left handle by the given ms, finishes; returns the mp4 and the chosen ms. */
+    private Object[] trim(File mp4, long leftDragMs) throws Exception {
+        Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
+        ActivityController<VideoTrimmerActivity> controller = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup();
+        VideoTrimmerActivity activity = controller.get();
+        RecyclerView strip = activity.findViewById(R.id.video_frames_recyclerView);
+        idleUntil(20000, () -> VideoTrimmerView.thumbsCount > 0 && strip.getAdapter().getItemCount() == VideoTrimmerView.thumbsCount);
+        RangeSeekBarView bar = (RangeSeekBarView) ((ViewGroup) activity.findViewById(R.id.seekBarLayout)).getChildAt(0);
+        if (leftDragMs > 0) {
+            float left = TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN;
+            float px = TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW * leftDragMs / 15000f;
+            touch(bar, MotionEvent.ACTION_DOWN, left - 2);
+            touch(bar, MotionEvent.ACTION_MOVE, left - 2 + px);
+            touch(bar, MotionEvent.ACTION_UP, left - 2 + px);
+        }
+        long chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
+        activity.findViewById(R.id.finishBtn).performClick();
+        idleUntil(60000, activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String path = shadowOf(activity).getResultIntent().getStringExtra("path");
+        controller.destroy();
+        return new Object[] {new File(path.substring(path.indexOf('_') + 1)), chosenMs};
+    }
+
+    /** Ends snapped to a key frame are cut there, not at the key frame after the end (key frames every second). */
+    @Test
+    public void keyFrameEndsKeepTheChosenRange() throws Exception {
+        File mp4 = video(tmp, 25);
+        // The untouched window (0 to the 15 s maximum) of a longer video.
+        File whole = (File) trim(mp4, 0)[0];
+        assertTrue("longer than the maximum", probeDuration(whole) <= TrimVideoUtil.maxDurationMillis / 1000.0);
+        // A start 0.1 s after a key frame snaps to it; the end is the window's 15 s key frame.
+        Object[] range = trim(mp4, 3100);
+        assertEquals((Long) range[1] / 1000.0, probeDuration((File) range[0]), 0.2);
+    }
 }
