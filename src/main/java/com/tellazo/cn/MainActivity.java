@@ -586,6 +586,10 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            goback();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
     /**

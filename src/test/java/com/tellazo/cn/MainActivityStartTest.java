@@ -2,6 +2,7 @@ package com.tellazo.cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -225,6 +227,18 @@ public class MainActivityStartTest {
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, net.networkUp);
+    }
+
+    /** Back on a page with no history moves the app's task back; the activity and the app's statics stay. */
+    @Test
+    public void backKeyMovesTheAppBackAndKeepsItAlive() {
+        MainActivity main = start(null);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertNotNull(ALogApp.getsInstance());
     }
 
     @Test
