@@ -96,9 +96,10 @@ public class VideoTrimmerActivityTest {
         e.recycle();
     }
 
-    @Test
-    public void trimsAChosenRangeAndBackCancels() throws Exception {
-        File mp4 = video(tmp, 20);
+    private long chosenMs;
+
+    /** Starts a trimmer on the video, drags its left handle right by the given ms, finishes; returns its "path", sets chosenMs. */
+    private String trim(File mp4, long leftDragMs) throws Exception {
         Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
         ActivityController<VideoTrimmerActivity> controller = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup();
         final VideoTrimmerActivity activity = controller.get();
@@ -107,45 +108,8 @@ public class VideoTrimmerActivityTest {
         assertTrue(VideoTrimmerView.thumbsCount > 1);
         assertEquals(VideoTrimmerView.thumbsCount, strip.getAdapter().getItemCount());
 
-        // The first window is the maximum length; its left handle is dragged 2.5 s to the right.
+        // The first window is the maximum length.
         assertEquals(15000L, TrimVideoUtil.maxDurationMillis);
-        RangeSeekBarView bar = (RangeSeekBarView) ((ViewGroup) activity.findViewById(R.id.seekBarLayout)).getChildAt(0);
-        float left = TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN;
-        float px = TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW * 2500f / 15000f;
-        touch(bar, MotionEvent.ACTION_DOWN, left - 2);
-        touch(bar, MotionEvent.ACTION_MOVE, left - 2 + px);
-        touch(bar, MotionEvent.ACTION_UP, left - 2 + px);
-        long chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
-        assertTrue("range " + chosenMs, chosenMs > 12000 && chosenMs < 13000);
-
-        activity.findViewById(R.id.finishBtn).performClick();
-        idleUntil(60000, activity::isFinishing);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Matcher result = Pattern.compile("(\\d+)_(.+)").matcher(shadowOf(activity).getResultIntent().getStringExtra("path"));
-        assertTrue(result.matches());
-        assertEquals("the chosen length in ms, whole seconds", chosenMs / 1000 * 1000, Long.parseLong(result.group(1)));
-        File out = new File(result.group(2));
-        assertTrue(out.getName().endsWith(".mp4"));
-        // ffmpeg cut the edges between key frames: the length is the chosen one, not a whole second's.
-        assertEquals(chosenMs / 1000.0, probeDuration(out), 0.3);
-        controller.destroy();
-
-        // Back on a second trimmer stops it and returns no path.
-        VideoTrimmerActivity second = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup().get();
-        second.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(second.isFinishing());
-        assertNull(shadowOf(second).getResultIntent().getStringExtra("path"));
-    }
-
-    /** Starts a trimmer on the video, drags its left handle by the given ms, finishes; returns the mp4 and the chosen ms. */
-    private Object[] trim(File mp4, long leftDragMs) throws Exception {
-        Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
-        ActivityController<VideoTrimmerActivity> controller = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup();
-        VideoTrimmerActivity activity = controller.get();
-        RecyclerView strip = activity.findViewById(R.id.video_frames_recyclerView);
-        idleUntil(20000, () -> VideoTrimmerView.thumbsCount > 0 && strip.getAdapter().getItemCount() == VideoTrimmerView.thumbsCount);
         RangeSeekBarView bar = (RangeSeekBarView) ((ViewGroup) activity.findViewById(R.id.seekBarLayout)).getChildAt(0);
         if (leftDragMs > 0) {
             float left = TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN;
@@ -154,13 +118,40 @@ public class VideoTrimmerActivityTest {
             touch(bar, MotionEvent.ACTION_MOVE, left - 2 + px);
             touch(bar, MotionEvent.ACTION_UP, left - 2 + px);
         }
-        long chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
+        chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
+
         activity.findViewById(R.id.finishBtn).performClick();
         idleUntil(60000, activity::isFinishing);
+        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("path");
         controller.destroy();
-        return new Object[] {new File(path.substring(path.indexOf('_') + 1)), chosenMs};
+        return path;
+    }
+
+    @Test
+    public void trimsAChosenRangeAndBackCancels() throws Exception {
+        File mp4 = video(tmp, 20);
+        Matcher result = Pattern.compile("(\\d+)_(.+)").matcher(trim(mp4, 2500));
+        assertTrue("range " + chosenMs, chosenMs > 12000 && chosenMs < 13000);
+        assertTrue(result.matches());
+        assertEquals("the chosen length in ms, whole seconds", chosenMs / 1000 * 1000, Long.parseLong(result.group(1)));
+        File out = new File(result.group(2));
+        assertTrue(out.getName().endsWith(".mp4"));
+        // ffmpeg cut the edges between key frames: the length is the chosen one, not a whole second's.
+        assertEquals(chosenMs / 1000.0, probeDuration(out), 0.3);
+
+        // Back on a second trimmer stops it and returns no path.
+        Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
+        VideoTrimmerActivity second = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup().get();
+        second.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).getResultIntent().getStringExtra("path"));
+    }
+
+    static File output(String path) {
+        return new File(path.substring(path.indexOf('_') + 1));
     }
 
     /** Ends snapped to a key frame are cut there, not at the key frame after the end (key frames every second). */
@@ -168,10 +159,10 @@ public class VideoTrimmerActivityTest {
     public void keyFrameEndsKeepTheChosenRange() throws Exception {
         File mp4 = video(tmp, 25);
         // The untouched window (0 to the 15 s maximum) of a longer video.
-        File whole = (File) trim(mp4, 0)[0];
-        assertTrue("longer than the maximum", probeDuration(whole) <= TrimVideoUtil.maxDurationMillis / 1000.0);
+        double whole = probeDuration(output(trim(mp4, 0)));
+        assertTrue("longer than the maximum: " + whole, whole <= TrimVideoUtil.maxDurationMillis / 1000.0);
         // A start 0.1 s after a key frame snaps to it; the end is the window's 15 s key frame.
-        Object[] range = trim(mp4, 3100);
-        assertEquals((Long) range[1] / 1000.0, probeDuration((File) range[0]), 0.2);
+        File range = output(trim(mp4, 3100));
+        assertEquals(chosenMs / 1000.0, probeDuration(range), 0.2);
     }
 }
