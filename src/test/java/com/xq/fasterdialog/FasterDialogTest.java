@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -55,9 +56,9 @@ public class FasterDialogTest {
             this.timeout = timeout;
         }
 
-        TipDialog below(View anchor) {
+        TipDialog anchored(View anchor, int gravity) {
             anchorView = anchor;
-            gravity = Gravity.BOTTOM;
+            this.gravity = gravity;
             return this;
         }
 
@@ -100,10 +101,19 @@ public class FasterDialogTest {
         finishing.finish();
         new TipDialog(finishing, 0).show2();
         assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // A 2 s timeout closes the dialog too: it ticks every 1 ms, so some 2000 tasks end it.
+        TipDialog quick = new TipDialog(activity, 2000);
+        quick.show2();
+        Dialog quickShown = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 3000 && quickShown.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(quickShown.isShowing());
     }
 
     @Test
-    public void bottomAnchorPlacesTheDialogUnderTheAnchor() {
+    public void anchorGravityPlacesTheDialogBesideTheAnchor() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         View anchor = new View(activity);
@@ -114,17 +124,24 @@ public class FasterDialogTest {
         activity.setContentView(root);
         idle(10);
 
-        TipDialog tip = new TipDialog(activity, 0).below(anchor);
-        tip.show2();
-
         int[] at = new int[2];
         anchor.getLocationOnScreen(at);
         Resources system = Resources.getSystem();
         int statusBar = system.getDimensionPixelSize(system.getIdentifier("status_bar_height", "dimen", "android"));
-        WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
-        assertEquals(Gravity.TOP | Gravity.START, lp.gravity);
-        assertEquals(at[0] + (300 - tip.text.getMeasuredWidth()) / 2, lp.x);
-        assertEquals(at[1] - statusBar + 60, lp.y);
+        for (int gravity : new int[]{Gravity.BOTTOM, Gravity.TOP, Gravity.LEFT}) {
+            TipDialog tip = new TipDialog(activity, 0).anchored(anchor, gravity);
+            tip.show2();
+            int width = tip.text.getMeasuredWidth(), height = tip.text.getMeasuredHeight();
+            WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
+            assertEquals(Gravity.TOP | Gravity.START, lp.gravity);
+            if (gravity == Gravity.LEFT) {
+                assertEquals(at[0] - width, lp.x);
+                assertEquals(at[1] - statusBar + (60 - height) / 2, lp.y);
+            } else {
+                assertEquals(at[0] + (300 - width) / 2, lp.x);
+                assertEquals(at[1] - statusBar + (gravity == Gravity.TOP ? -height : 60), lp.y);
+            }
+        }
     }
 
     @Test
@@ -134,7 +151,9 @@ public class FasterDialogTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogDelegateActivity.class.getName(), started.getComponent().getClassName());
 
-        DialogDelegateActivity delegate = Robolectric.buildActivity(DialogDelegateActivity.class, started).setup().get();
+        ActivityController<DialogDelegateActivity> controller = Robolectric.buildActivity(DialogDelegateActivity.class, started).setup();
+        // Recreated (a configuration change), it shows the provider's dialog again.
+        DialogDelegateActivity delegate = controller.recreate().get();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
         assertFalse(delegate.isFinishing());

@@ -26,8 +26,8 @@ public class DialogManager {
     public static class DialogDelegateActivity extends AppCompatActivity {
 
         /**
-         * Static, so it must be set before this activity starts. It is cleared in onDestroy, so
-         * each launch needs a fresh provider.
+         * Static, so it must be set before this activity starts. It is cleared when the activity
+         * finishes, so each launch needs a fresh provider; a recreated activity keeps it.
          */
         private static DialogContextProvider contextProvider;
 
@@ -57,7 +57,9 @@ public class DialogManager {
         protected void onDestroy() {
             super.onDestroy();
             // release
-            contextProvider = null;
+            if (isFinishing()) {
+                contextProvider = null;
+            }
         }
 
         public interface DialogContextProvider {

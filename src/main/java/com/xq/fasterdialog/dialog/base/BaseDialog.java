@@ -187,9 +187,9 @@ public abstract class BaseDialog<T extends BaseDialog> implements DialogInterfac
                 location[1] += anchorView.getMeasuredHeight();
             } else if (gravity == Gravity.TOP) {
                 location[0] += (anchorView.getMeasuredWidth() - contentView.getMeasuredWidth()) / 2;
-                location[1] -= anchorView.getMeasuredHeight();
+                location[1] -= contentView.getMeasuredHeight();
             } else if (gravity == Gravity.LEFT) {
-                location[0] -= anchorView.getMeasuredWidth();
+                location[0] -= contentView.getMeasuredWidth();
                 location[1] += (anchorView.getMeasuredHeight() - contentView.getMeasuredHeight()) / 2;
             } else if (gravity == Gravity.RIGHT) {
                 location[0] += anchorView.getMeasuredWidth();
@@ -268,9 +268,12 @@ public abstract class BaseDialog<T extends BaseDialog> implements DialogInterfac
     //======================= 进度计时器启动 ===========================
     protected void startTimer() {
 
-        // Integer division: a 7200 ms timeout gives a 2 ms interval, and any timeout under 3600 ms
-        // gives 0.
-        final long interval = timeout / tickDivisor;
+        // A show while the timer runs starts it again instead of stacking a second one.
+        if (autoDismissTimer != null) {
+            autoDismissTimer.cancel();
+        }
+        // Integer division: a 7200 ms timeout gives a 2 ms interval; under 3600 ms it ticks every 1 ms.
+        final long interval = Math.max(1, timeout / tickDivisor);
 
         autoDismissTimer = new CountDownTimer(timeout, interval) {
             @Override
