@@ -190,10 +190,10 @@ public class ImagePicker extends CordovaPlugin {
                         videoPath = params.getString("preview");
                         if(videoPath.length()>0){
                             if(videoPath.contains("/localhost")){
-                                // This drops the first 10 characters, so it only gives a usable
-                                // path when "/localhost" is the prefix. For example,
-                                // "/localhost/storage/a.mp4" becomes "/storage/a.mp4".
-                                videoPath=videoPath.substring("/localhost".length());
+                                // The local path follows the last "/localhost". For example,
+                                // "/localhost/storage/a.mp4" and
+                                // "https://localhost/localhost/storage/a.mp4" become "/storage/a.mp4".
+                                videoPath=videoPath.substring(videoPath.lastIndexOf("/localhost")+"/localhost".length());
                             }
                             coverSelect(videoPath);
                         }
@@ -415,7 +415,7 @@ public class ImagePicker extends CordovaPlugin {
             JSONObject object = jsonArray.getJSONObject(i);
             path = object.getString("src");
             if(path.contains("/localhost")){
-                path=path.substring("/localhost".length());
+                path=path.substring(path.lastIndexOf("/localhost")+"/localhost".length());
             }
             String ext = object.getString("ext");
             // For example, ext "png" gives "image/png".
@@ -626,10 +626,18 @@ public class ImagePicker extends CordovaPlugin {
                 if (cameraResult == PackageManager.PERMISSION_GRANTED) {
                     //获取相机权限成功
                     cordova.startActivityForResult(this, imagePickerIntent, REQUEST_CODE_SCAN);
+                }else {
+                    callbackContext.error("Permission denied");
                 }
             }
         }else if (requestCode == REQUEST_CODE_LICE) {//身份证系列拍照权限
-            cordova.startActivityForResult(this, imagePickerIntent, REQUEST_CODE_LICE);
+            // Index order as requested in takePhoto: 0 write, 1 camera. Without the camera the
+            // denial is reported instead.
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                cordova.startActivityForResult(this, imagePickerIntent, REQUEST_CODE_LICE);
+            }else {
+                callbackContext.error("Permission denied");
+            }
         }else if (requestCode == REQUEST_CODE_COVER) {//视频封面获取权限
             cordova.startActivityForResult(this, imagePickerIntent, REQUEST_CODE_COVER);
         }else {

@@ -85,7 +85,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             } catch (Exception e) {
                 Log.d(TAG, "Error setting camera preview: " + e.getMessage());
                 // This retry sets only the orientation and keeps the camera's default sizes. If it
-                // also fails, camera becomes null and later calls do nothing.
+                // also fails, the camera is released and becomes null, and later calls do nothing.
                 try {
                     Camera.Parameters parameters = camera.getParameters();
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -100,6 +100,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     triggerAutoFocus();
                 } catch (Exception e1) {
                     e.printStackTrace();
+                    camera.release();
                     camera = null;
                 }
             }
@@ -161,11 +162,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         boolean result = false;
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
-            if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+            // A camera without a flash unit has no flash mode; it is left as it is.
+            if (Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
                 result = true;
-            } else {
+            } else if (parameters.getFlashMode() != null) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
             }

@@ -1,6 +1,7 @@
 package org.calbetor.synconset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,6 +72,7 @@ import javax.imageio.ImageIO;
 import testsupport.TestMedia;
 
 import win.smartown.android.library.certificateCamera.R;
+import win.smartown.certificateCamera.CameraPreview;
 
 /** ImagePicker (J17-J20, J22, J23) as the page calls it on the running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +200,59 @@ public class ImagePickerTest {
             BitmapFactory.decodeFile(path, o);
             assertEquals(frame.getWidth() * 100 / preview.getWidth(), o.outWidth, 1);
             assertEquals(frame.getHeight() * 100 / preview.getHeight(), o.outHeight, 1);
+        }
+    }
+
+    /** A camera whose preview starts only while {@code works}. */
+    @Implements(Camera.class)
+    public static class FlakyCamera extends ShadowCamera {
+        static boolean works = true;
+        static FlakyCamera last;
+
+        @Implementation
+        protected void startPreview() {
+            last = this;
+            if (!works) throw new RuntimeException("startPreview failed");
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = FlakyCamera.class)
+    public void certificateCameraWithoutFlashPermissionOrPreview() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // a camera without a flash unit: the flash button leaves it so
+        exec(pictures("mtype", 4, "ftype", 1));
+        Activity cert = next(win.smartown.certificateCamera.CameraActivity.class);
+        CameraPreview preview = (CameraPreview) cert.findViewById(R.id.camera_surface);
+        preview.surfaceCreated(preview.getHolder());
+        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        camera.getParameters().remove("flash-mode");
+        cert.findViewById(R.id.camera_flash).performClick();
+        assertNull(camera.getParameters().getFlashMode());
+
+        // a camera that cannot start its preview is released
+        FlakyCamera.works = false;
+        new CameraPreview(cert).surfaceCreated((SurfaceHolder) null);
+        FlakyCamera.works = true;
+        assertTrue(FlakyCamera.last.isReleased());
+
+        // camera permission denied for a certificate or a scan: no camera, the page is told
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        for (int mtype : new int[]{5, 6}) {
+            shadowOf(main).clearNextStartedActivities();
+            List<PluginResult> r = exec(pictures("mtype", mtype, "ftype", 1));
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            int[] results = new int[asked.requestedPermissions.length];
+            results[results.length - 1] = PackageManager.PERMISSION_DENIED; // the camera is asked last
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+            assertNull(shadowOf(main).getNextStartedActivity());
+            PageBridge.await(r, 1, 1000);
+            assertEquals(PluginResult.Status.ERROR.ordinal(), r.get(0).getStatus());
+            assertEquals("Permission denied", r.get(0).getStrMessage());
         }
     }
 
