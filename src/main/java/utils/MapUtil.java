@@ -90,7 +90,7 @@ public class MapUtil {
         final String amapPkg = "com.autonavi.minimap";
         String destUri = "amapuri://viewMap?sourceApplication=demoapp";
         StringBuilder sb = new StringBuilder(destUri);
-        sb.append("&poiname=").append(dname).append("&lat=").append(dlat)
+        sb.append("&poiname=").append(Uri.encode(dname)).append("&lat=").append(dlat)
                 .append("&lon=").append(dlon).append("&dev=0");
         destUri = sb.toString();
 
@@ -108,7 +108,7 @@ public class MapUtil {
         String uri = "qqmap://map/marker?type=drive&policy=0&referer=samplecorp";
         StringBuilder sb = new StringBuilder(uri);
         // tocoord is written as latitude then longitude, separated by a comma.
-        sb.append("&to=").append(dname).append("&tocoord=").append(dlat).append(",")
+        sb.append("&to=").append(Uri.encode(dname)).append("&tocoord=").append(dlat).append(",")
                 .append(dlon);
         uri = sb.toString();
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -127,7 +127,7 @@ public class MapUtil {
 
         StringBuilder sb = new StringBuilder(initUri);
         sb.append("location=").append(destlat).append(",").append(destlon)
-                .append("&title=").append(dname)
+                .append("&title=").append(Uri.encode(dname))
                 .append("&traffic=on&src=andr.baidu.openAPIdemo");
         initUri = sb.toString();
 

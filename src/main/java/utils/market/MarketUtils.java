@@ -84,7 +84,7 @@ public class MarketUtils {
             // When the brand is allowed but has no mapped store, the code tries the installed-app
             // checks below and otherwise returns false.
             if (marketPackageName == null || "".equals(marketPackageName)) {
-                boolean isExit1 = isAppInstalled(mContext, "com.wandoujia.phonenix2");
+                boolean isExit1 = isAppInstalled(mContext, "com.baidu.appsearch");
                 if (isExit1) {
                     jumpToMarket(mContext, packageName, "com.baidu.appsearch");
                     return true;
@@ -107,13 +107,15 @@ public class MarketUtils {
     }
 
     /**
-     * Errors are logged and never rethrown, so the caller cannot detect a failed launch.
+     * A store that is not there is logged and rethrown as ActivityNotFoundException, so the caller
+     * can tell the launch failed; other errors are logged only.
      */
     public void jumpToMarket(Context mContext, String packageName, String marketPackageName) {
         try {
             startMarketIntent(mContext, packageName, marketPackageName);
         } catch (ActivityNotFoundException e) {
             Log.e("MarketUtils", "要跳转的应用市场不存在!");
+            throw e;
         } catch (Exception e) {
             Log.e("MarketUtils", "其他错误：" + e.getMessage());
         }
@@ -132,6 +134,7 @@ public class MarketUtils {
             mContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("MarketUtils", "要跳转的应用市场不存在!");
+            throw e;
         } catch (Exception e) {
             Log.e("MarketUtils", "其他错误：" + e.getMessage());
         }

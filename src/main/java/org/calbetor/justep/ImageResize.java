@@ -284,6 +284,7 @@ public class ImageResize extends CordovaPlugin{
 									return true;
 								}
 							}
+							callbackContext.error("");
 							return true;
 						}catch(Exception e){
 							e.printStackTrace();
@@ -327,6 +328,7 @@ public class ImageResize extends CordovaPlugin{
 									return true;
 								}
 							}
+							callbackContext.error("");
 						}
 					}catch(Exception e){
 						e.printStackTrace();
@@ -359,6 +361,7 @@ public class ImageResize extends CordovaPlugin{
 								return true;
 							}
 						}
+						callbackContext.error("");
 					}catch(Exception e){
 						e.printStackTrace();
 						callbackContext.error("");
@@ -400,6 +403,8 @@ public class ImageResize extends CordovaPlugin{
 			if("onekeyloginInit".equals(key)){
 				if(isZh(cordova.getActivity())) {
 					oneKeyLoginInit(cordova.getActivity(), val, callbackContext);
+				}else{
+					callbackContext.success("0");
 				}
 				MainActivity.instance.actionAfterAgree();
 			} else {
@@ -500,8 +505,7 @@ public class ImageResize extends CordovaPlugin{
 		try {
 			String s = Build.VERSION.RELEASE;
 			Calendar c = Calendar.getInstance();
-			String date = "" + c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH)
-					+ c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND);
+			String date = String.format(Locale.US, "%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", c);
 			String cachepath = cordova.getActivity().getFilesDir() + "/uploadcache";
 			File folder = new File(cachepath);
 			if (!folder.exists()) folder.mkdirs();
@@ -538,6 +542,8 @@ public class ImageResize extends CordovaPlugin{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
+			return;
 		}
 		callbackContext.success("");
 	}

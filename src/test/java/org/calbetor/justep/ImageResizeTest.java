@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -160,6 +162,12 @@ public class ImageResizeTest {
     }
 
     @Test
+    public void oneKeyLoginInitOffChineseDevices() throws Exception {
+        // not offered here: init answers "0" at once
+        assertEquals("0", ok("setItem", obj("key", "onekeyloginInit", "val", "secret")));
+    }
+
+    @Test
     public void linksMarketAndMaps() throws Exception {
         String url = "https://example.org/page";
         exec("openURL", "[\"" + url + "\"]");
@@ -182,6 +190,25 @@ public class ImageResizeTest {
         ShadowBuild.setBrand("Nokia");
         ok("toMarket", market);
         assertEquals("https://example.org/app.apk", viewed().getDataString());
+        // the brand's store is not there: the download opens instead
+        ShadowBuild.setBrand("Xiaomi");
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, https);
+        shadowOf(app).checkActivities(true);
+        ok("toMarket", market);
+        assertEquals("https://example.org/app.apk", viewed().getDataString());
+        shadowOf(app).checkActivities(false);
+        // a brand without a store of its own: Baidu's store, when it is there
+        ShadowBuild.setBrand("Nokia");
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.appsearch";
+        shadowOf(app.getPackageManager()).installPackage(baidu);
+        ok("toMarket", obj("pkgname", "com.tellazo.cn", "markets", "nokia", "downurl", "https://example.org/app.apk"));
+        assertEquals("com.baidu.appsearch", shadowOf(app).getNextStartedActivity().getPackage());
 
         assertEquals("1", ok("isAppExist", "[\"com.tellazo.cn\"]"));
         assertEquals("0", ok("isAppExist", "[\"com.example.none\"]"));
