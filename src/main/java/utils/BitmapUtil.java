@@ -45,9 +45,12 @@ public class BitmapUtil {
             cropParent.mkdirs();
             BufferedOutputStream bos= null;
             bos = new BufferedOutputStream(new FileOutputStream(cropFile));
-            bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
-            bos.flush();
-            bos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         }catch (Exception ex){
             ex.printStackTrace();
             Log.e("bitmaputil demoapp",ex.getMessage());

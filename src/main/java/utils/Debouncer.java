@@ -34,7 +34,7 @@ public class Debouncer<T> {
 
     public <R extends T> void debounce(final R t){
         // While lastKey is nonzero a call is pending and further calls are dropped; lastKey is
-        // reset only inside the UI callback after the consumer returns.
+        // reset once the consumer has run or thrown, or when the activity has been collected.
         if(!paused&&lastKey==0){
             lastKey=t.hashCode();
             if(threads.get(lastKey)!=null&&!threads.get(lastKey).isInterrupted()){
@@ -52,12 +52,15 @@ public class Debouncer<T> {
                                 public void run() {
                                     try{
                                         consumer.accept(t);
-                                        lastKey=0;
                                     }catch (Exception er){
                                         er.printStackTrace();
+                                    }finally {
+                                        lastKey=0;
                                     }
                                 }
                             });
+                        }else {
+                            lastKey=0;
                         }
 
                     } catch (InterruptedException e) {

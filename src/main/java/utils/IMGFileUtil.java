@@ -15,8 +15,11 @@ public class IMGFileUtil {
     private static String cacheDirPath;
 
     public static String newImageCachePath(Context context, String imgExt) {
-        if (TextUtils.isEmpty(cacheDirPath))
-            cacheDirPath = getImageCacheDir(context).getAbsolutePath();
+        if (TextUtils.isEmpty(cacheDirPath)) {
+            // Without shared storage the app's own cache directory is used.
+            File cacheDir = getImageCacheDir(context);
+            cacheDirPath = (cacheDir != null ? cacheDir : context.getCacheDir()).getAbsolutePath();
+        }
         // The name is the current millis followed by a random 0 to 999, so 1700000000000 and 42
         // give 170000000000042.jpg; imgExt must carry its leading dot.
         return new StringBuilder().append(cacheDirPath)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -82,6 +84,15 @@ public class ImageHelpersTest {
         assertEquals(dir, new File(png).getParentFile());
         assertTrue(png.endsWith(".png"));
         assertTrue(IMGFileUtil.newImageCachePath(context, null).endsWith(".jpg"));
+        // without shared storage the path is in the app's own cache
+        ReflectionHelpers.setStaticField(IMGFileUtil.class, "cacheDirPath", null);
+        Context noSharedStorage = new ContextWrapper(context) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        assertEquals(context.getCacheDir(), new File(IMGFileUtil.newImageCachePath(noSharedStorage, null)).getParentFile());
 
         assertEquals("jpg", MimeTypeMapUtils.getFileExtension("https://h/a.b/Photo.v2.JPG?x=1.png#f.gif"));
         assertEquals("", MimeTypeMapUtils.getFileExtension("https://h/a.b/photo"));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,8 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import testsupport.TestMedia;
+import utils.Debouncer;
 
 /** J26: thumbnails of the video, a tap previews that frame, finish saves it as the cover; cancel returns none. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,25 @@ public class VideoCoverActivityTest {
             assertTrue(other.isFinishing());
             assertNull(shadowOf(other).getResultIntent());
         }
+    }
+
+    @Test
+    public void debouncerGoesOnAfterItsConsumerThrows() throws Exception {
+        final List<Integer> got = new ArrayList<>();
+        Debouncer<Integer> debouncer = new Debouncer<Integer>(main.get()).setDelay(10).setConsumer(new Debouncer.Consumer<Integer>() {
+            @Override
+            public void accept(Integer value) {
+                got.add(value);
+                if (value == 1) throw new IllegalStateException("seek failed");
+            }
+        });
+        for (int value = 1; value <= 2; value++) {
+            debouncer.debounce(value);
+            for (int i = 0; i < 100 && got.size() < value; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("[1, 2]", got.toString());
     }
 }
