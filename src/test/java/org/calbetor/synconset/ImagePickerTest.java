@@ -248,6 +248,7 @@ public class ImagePickerTest {
             int[] results = new int[asked.requestedPermissions.length];
             results[results.length - 1] = PackageManager.PERMISSION_DENIED; // the camera is asked last
             main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false); // the request is answered
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
             assertNull(shadowOf(main).getNextStartedActivity());
             PageBridge.await(r, 1, 1000);
