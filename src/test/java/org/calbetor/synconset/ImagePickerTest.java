@@ -339,4 +339,40 @@ public class ImagePickerTest {
         assertEquals(PluginResult.Status.OK.ordinal(), p.getStatus());
         return p.getMessage();
     }
+
+    /** mtype 7: the strip scrolled forward and back to its start takes the cover at the bar's time; a cleared strip lays out anew. */
+    @Test
+    public void coverAfterTheStripScrollsBackIsAtTheBarsTime() throws Exception {
+        File mp4 = TestMedia.mp4(app.getCacheDir(), "s.mp4", 3);
+        TestMedia.registerMetadata(mp4, mp4.getPath());
+        Intent bind = new Intent(app, WorkerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.setupService(WorkerService.class).onBind(bind));
+        Activity cover = Robolectric.buildActivity(VideoCoverxActivity.class, new Intent().putExtra("videoPath", mp4.getPath())).setup().get();
+        androidx.recyclerview.widget.RecyclerView strip = cover.findViewById(com.tellazo.cn.R.id.video_frames_recyclerView);
+        com.video.android.features.trim.VideoTrimmerxAdapter adapter = (com.video.android.features.trim.VideoTrimmerxAdapter) strip.getAdapter();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 11; i++) adapter.addThumbnail(frame);
+        int w = com.video.android.utils.TrimVideoxUtil.thumbAreaWidth / 2;
+        strip.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, w, 200);
+        strip.scrollBy(w / 2, 0);
+        strip.scrollBy(-w, 0);
+        adapter.clearThumbnails();
+        adapter.addThumbnail(frame);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, w, 200);
+        assertEquals(1, strip.getLayoutManager().getChildCount());
+
+        cover.findViewById(com.tellazo.cn.R.id.finishBtn).performClick();
+        for (int i = 0; i < 500 && !cover.isFinishing(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        File coverFile = new File(shadowOf(cover).getResultIntent().getStringExtra("path"));
+        File expected = new File(app.getCacheDir(), "expected0.png");
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-ss", "0.0", "-i", mp4.getPath(),
+                "-r", "1", "-vframes", "1", expected.getPath()).start().waitFor();
+        assertTrue(Arrays.equals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(coverFile.toPath())));
+    }
 }

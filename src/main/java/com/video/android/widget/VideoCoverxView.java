@@ -583,6 +583,9 @@ public class VideoCoverxView extends FrameLayout {
 
             if (scrollX == -TrimVideoxUtil.handleWidth) {
                 scrollOffset = 0;
+                startPos = seekBar.getSelectedMinValue();
+                endPos = seekBar.getSelectedMaxValue();
+                seekBar.setStartEndTime(startPos, endPos);
             } else {
                 seeking = true;
                 // With pixelScale 20, handleWidth 30 and scrollX 100, the offset is 2600, added to

@@ -943,8 +943,8 @@ public class VideoTrimmerView extends FrameLayout {
       player.getVideoPlayerView().setBackground(new BitmapDrawable(getResources(), bmp));
     }
 
-    isReadyToPlay = true;
     prepareTrim();
+    isReadyToPlay = true;
 
     playRequested = true;
     player.startPlayer();
@@ -979,6 +979,7 @@ public class VideoTrimmerView extends FrameLayout {
             public void run() {
               //Mp4化之后重新加载播放器
               setVideo(Uri.parse(cachePath), false);
+              queueThumbs(context, videoUri, thumbsCount, 0, (long) totalDuration);
               dialog.dismiss();
             }
           });
@@ -2331,10 +2332,11 @@ public class VideoTrimmerView extends FrameLayout {
   int lastThumbCount = 0;
   List<ShootvideoCmd> commands = new ArrayList<ShootvideoCmd>();
   /**
-   * Stops the player first and then the worker. Pending thumbnail tasks are cancelled so none
-   * reach the adapter afterwards.
+   * Stops the progress tick and animation, then the player and the worker. Pending thumbnail tasks
+   * are cancelled so none reach the adapter afterwards.
    */
   public void release() {
+    cancelAnimation(false);
     player.onDestroy();
     stopWorker();
 

@@ -186,7 +186,7 @@ public class TrimVideoUtilsAd {
                     boolean endflg=false;
                     if(endTimeOri==endSampleTimes[0])
                         endflg=true;
-                    if(endSampleTimes[1]-endTimeOri<=0.2)
+                    if(endSampleTimes[1]>0 && endSampleTimes[1]-endTimeOri<=0.2)
                         endflg=true;
                     if(startflg && endflg){
                         writeTrimmedMovie(movie, tracks, startSampleTimes[0], endTimeOri==endSampleTimes[0]?endSampleTimes[0]:endSampleTimes[1], dst);

@@ -110,6 +110,12 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
         // 75 s.
         holder.durationText.setText(DateUtil.convertSecondsToTime(videoInfo.getDuration() / 1000L));
         ImageLoader.getInstance().displayImage(TrimVideoUtil.toPlayableUrl(videoInfo.getPath()), holder.coverImage);
+        // A recycled holder shows this item's own state; the selected item's icon is the one stored.
+        boolean selected = selectedVideos.size() > 0 && videoInfo.equals(selectedVideos.get(0));
+        holder.selectIcon.setImageResource(selected ? R.drawable.icon_video_selected : R.drawable.icon_video_unselected);
+        if (selected) {
+            selectedViews.set(0, holder.selectIcon);
+        }
     }
 
     /**

@@ -82,13 +82,13 @@ public class VideoCoverAdapter extends RecyclerView.Adapter {
             // division truncates the result, and a bitmap with zero height throws.
             this.thumbWidth = (UnitConverter.dpToPx(60) * bitmap.getWidth()) / bitmap.getHeight();
             this.bitmaps.add(bitmap);
-            // Rebinds every item, not only the new one.
-            notifyItemRangeChanged(0, this.bitmaps.size());
+            notifyItemInserted(this.bitmaps.size() - 1);
         }
     }
 
     public void clearBitmaps() {
+        int count = this.bitmaps.size();
         this.bitmaps.clear();
-        notifyItemRangeChanged(0, this.bitmaps.size());
+        notifyItemRangeRemoved(0, count);
     }
 }

@@ -119,13 +119,14 @@ public class VideoTrimmerAdapter extends RecyclerView.Adapter {
 
     public void addThumbnail(Bitmap bitmap) {
         this.thumbnails.add(bitmap);
-        // Rebinds every item, so the last one picks up its footer sizing once it arrives.
-        notifyItemRangeChanged(0,this.thumbnails.size());
+        // The new item is created with its own view type, so the last one gets its footer sizing.
+        notifyItemInserted(this.thumbnails.size() - 1);
     }
 
     public void clearThumbnails() {
+        int count = this.thumbnails.size();
         this.thumbnails.clear();
-        notifyItemChanged(-1,null);
+        notifyItemRangeRemoved(0, count);
     }
 
 }

@@ -72,13 +72,13 @@ public class VideoTrimmerxAdapter extends RecyclerView.Adapter {
 
     public void addThumbnail(Bitmap bitmap) {
         this.thumbnails.add(bitmap);
-        // Rebinds the whole list after each addition, not just the new item.
-        notifyItemRangeChanged(0,this.thumbnails.size());
+        notifyItemInserted(this.thumbnails.size() - 1);
     }
 
     public void clearThumbnails() {
+        int count = this.thumbnails.size();
         this.thumbnails.clear();
-        notifyItemRangeChanged(0,this.thumbnails.size());
+        notifyItemRangeRemoved(0, count);
     }
 
 }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,6 +121,13 @@ public class VideoSelectActivityTest {
         assertEquals(VideoTrimmerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("/sdcard/DCIM/a.mp4", started.intent.getStringExtra("video-file-path"));
         assertEquals(1, started.requestCode);
+
+        // Holders recycled for each other's video show that video's own check mark.
+        RecyclerView.ViewHolder h0 = grid.findViewHolderForAdapterPosition(0), h1 = grid.findViewHolderForAdapterPosition(1);
+        grid.getAdapter().onBindViewHolder(h0, 1);
+        grid.getAdapter().onBindViewHolder(h1, 0);
+        assertEquals(R.drawable.icon_video_unselected, shadowOf(((ImageView) h0.itemView.findViewById(R.id.select)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_video_selected, shadowOf(((ImageView) h1.itemView.findViewById(R.id.select)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

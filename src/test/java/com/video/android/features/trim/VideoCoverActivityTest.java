@@ -85,6 +85,14 @@ public class VideoCoverActivityTest {
         File cover = new File(shadowOf(activity).getResultIntent().getStringExtra("path"));
         assertTrue(cover.getName().endsWith(".jpg") && cover.length() > 0);
 
+        // The shown strip cleared (a new video) and given one frame lays out that one frame.
+        VideoCoverAdapter adapter = (VideoCoverAdapter) strip.getAdapter();
+        adapter.clearBitmaps();
+        adapter.addBitmap(shown);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 2000, 200);
+        assertEquals(1, strip.getLayoutManager().getChildCount());
+
         // Cancel, and finish with no frame picked, close the screen without a cover.
         for (int button : new int[]{R.id.cancelBtn, R.id.finishBtn}) {
             VideoCoverActivity other = Robolectric.buildActivity(VideoCoverActivity.class, start).setup().get();

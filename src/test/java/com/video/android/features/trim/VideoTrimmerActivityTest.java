@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +24,8 @@ import com.tellazo.cn.R;
 import com.video.android.utils.TrimVideoUtil;
 import com.video.android.widget.RangeSeekBarView;
 import com.video.android.widget.VideoTrimmerView;
+import com.video.videotrimmer.interfaces.OnTrimVideoListener;
+import com.video.videotrimmer.utils.TrimVideoUtilsAd;
 
 import org.apache.cordova.PageBridge;
 import org.junit.After;
@@ -32,7 +36,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -98,6 +104,11 @@ public class VideoTrimmerActivityTest {
 
     private long chosenMs;
 
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 2000, 200);
+    }
+
     /** Starts a trimmer on the video, drags its left handle right by the given ms, finishes; returns its "path", sets chosenMs. */
     private String trim(File mp4, long leftDragMs) throws Exception {
         Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
@@ -119,6 +130,13 @@ public class VideoTrimmerActivityTest {
             touch(bar, MotionEvent.ACTION_UP, left - 2 + px);
         }
         chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
+
+        // The shown strip cleared (a new video) and given one frame lays out that one frame.
+        layout(strip);
+        ((VideoTrimmerAdapter) strip.getAdapter()).clearThumbnails();
+        ((VideoTrimmerAdapter) strip.getAdapter()).addThumbnail(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        layout(strip);
+        assertEquals(1, strip.getLayoutManager().getChildCount());
 
         activity.findViewById(R.id.finishBtn).performClick();
         idleUntil(60000, activity::isFinishing);
@@ -164,5 +182,36 @@ public class VideoTrimmerActivityTest {
         // A start 0.1 s after a key frame snaps to it; the end is the window's 15 s key frame.
         File range = output(trim(mp4, 3100));
         assertEquals(chosenMs / 1000.0, probeDuration(range), 0.2);
+    }
+
+    /** A video of up to 4 s is first converted to an mp4 of its own (in videotrim/cache). */
+    @Test
+    public void shortVideoIsConvertedFirst() throws Exception {
+        File mp4 = video(tmp, 3);
+        Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
+        ActivityController<VideoTrimmerActivity> controller = Robolectric.buildActivity(VideoTrimmerActivity.class, start).setup();
+        File cache = new File(Environment.getExternalStorageDirectory(), "videotrim/cache");
+        idleUntil(30000, () -> cache.list() != null && cache.list().length > 0
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        File[] converted = cache.listFiles();
+        assertTrue(converted != null && converted.length == 1);
+        assertEquals(probeDuration(mp4), probeDuration(converted[0]), 0.2);
+        controller.destroy();
+    }
+
+    /** A short trim past the last key frame is cut at its end, not left running to the video's end. */
+    @Test
+    public void endAfterTheLastKeyFrameIsCut() throws Exception {
+        File mp4 = TestMedia.mp4(tmp.getRoot(), "tail.mp4", 20);
+        TestMedia.registerMetadata(mp4, mp4.getAbsolutePath());
+        final Uri[] out = new Uri[1];
+        TrimVideoUtilsAd.trimVideo(RuntimeEnvironment.getApplication(), mp4, tmp.getRoot() + "/out/", 18050, 19500, new OnTrimVideoListener() {
+            @Override public void onTrimStatus(int status) { }
+            @Override public void onTrimProgress(int progress) { }
+            @Override public void onResultReady(Uri v) { out[0] = v; }
+            @Override public void onError(String message) { }
+        });
+        idleUntil(30000, () -> out[0] != null);
+        assertEquals(1.45, probeDuration(new File(out[0].getPath())), 0.2);
     }
 }
