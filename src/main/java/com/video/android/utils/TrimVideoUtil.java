@@ -213,9 +213,11 @@ public class TrimVideoUtil {
                 try {
                     FileOutputStream outStream = new FileOutputStream(savepath);
 
-                    outStream.write(bitmapArray);
-
-                    outStream.close();
+                    try {
+                        outStream.write(bitmapArray);
+                    } finally {
+                        outStream.close();
+                    }
                     callback.onSuccess(savepath);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -398,9 +400,8 @@ public class TrimVideoUtil {
                     try {
                         mediaMetadataRetriever.setDataSource(context, videoUri);
                         // Positions in ms include both ends: 0-10000 with 6 thumbs steps by 2000.
-                        // A count of 1 divides by zero; that exception is swallowed below and no
-                        // frame is delivered.
-                        long interval = (endPosition - startPosition) / (totalThumbsCount - 1);
+                        // A count of 1 takes the one frame at startPosition.
+                        long interval = (endPosition - startPosition) / Math.max(1, totalThumbsCount - 1);
                         for (long i = 0; i < totalThumbsCount; ++i) {
                             // getFrameAtTime takes microseconds, hence the *1000; CLOSEST_SYNC
                             // picks the nearest sync frame and may return null, which the callback

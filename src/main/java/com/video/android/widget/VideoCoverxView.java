@@ -265,6 +265,11 @@ public class VideoCoverxView extends FrameLayout {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoUri.getPath());
                 Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 player.getVideoPlayerView().setBackground(new BitmapDrawable(getResources(), bmp));
             }
             loadThumbnails();
@@ -637,6 +642,10 @@ public class VideoCoverxView extends FrameLayout {
         UiThreadExecutor.cancelAll("");
         if (loadingDialog!=null) {
             loadingDialog.dismiss();
+        }
+        // Drops the static reference to this view's activity, unless a newer one has set its own.
+        if (coverListener == activity) {
+            coverListener = null;
         }
     }
 

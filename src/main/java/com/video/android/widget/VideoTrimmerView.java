@@ -940,6 +940,11 @@ public class VideoTrimmerView extends FrameLayout {
       MediaMetadataRetriever mmr = new MediaMetadataRetriever();
       mmr.setDataSource(videoUri.getPath());
       Bitmap bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+      try {
+        mmr.release();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
       player.getVideoPlayerView().setBackground(new BitmapDrawable(getResources(), bmp));
     }
 
@@ -2239,7 +2244,7 @@ public class VideoTrimmerView extends FrameLayout {
           params.leftMargin = new Float((Float) animation.getAnimatedValue()).intValue();
           positionIcon.setLayoutParams(params);
           // At the right bound the animator is dropped and marked to restart on the next resume.
-          if (((Float) animation.getAnimatedValue()).floatValue() == rightBoundPx) {
+          if (((Float) animation.getAnimatedValue()).floatValue() == (float) rightBoundPx) {
             pendingResume = true;
             progressAnimator = null;
           }

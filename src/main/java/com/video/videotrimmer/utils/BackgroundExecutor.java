@@ -178,9 +178,9 @@ public final class BackgroundExecutor {
                         newTask = pollTaskBySerial(serial);
                         if (null != newTask) {
                             if (newTask.delay != 0L) {
-                                // A nonzero delay becomes what is left of this task's executeAt,
-                                // never below zero.
-                                newTask.delay = Math.max(0, executeAt - System.currentTimeMillis());
+                                // A nonzero delay becomes what is left of the queued task's own
+                                // executeAt, never below zero.
+                                newTask.delay = Math.max(0, newTask.executeAt - System.currentTimeMillis());
                             }
                             // Calling the synchronized execute here is allowed because this thread
                             // already holds the monitor.

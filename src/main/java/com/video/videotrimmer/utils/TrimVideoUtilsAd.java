@@ -106,6 +106,7 @@ public class TrimVideoUtilsAd {
                     break;
                 }
             }
+            dataSource.close();
         } catch (IOException e) {
             Log.e("zelf last sample", e.getMessage());
             return 0;

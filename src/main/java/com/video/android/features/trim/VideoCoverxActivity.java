@@ -38,6 +38,7 @@ public class VideoCoverxActivity extends BaseActivity implements CoverVideoListe
     public Dialog progressDialog = null;
     public String videoPath = null;
     boolean serviceBound;
+    boolean bindRequested;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -126,11 +127,13 @@ public class VideoCoverxActivity extends BaseActivity implements CoverVideoListe
         // Clears the static listener so it no longer points at this finishing activity.
         TrimVideoUtilsAd.listener = null;
         binding.coverxView.release();
-        // Unbinds only when connected, and resets the flag so later code does not unbind twice.
-        if (serviceBound) {
+        // Unbinds whenever a bind was made, also before its connection arrived, and resets the
+        // flags so later code does not unbind twice.
+        if (bindRequested) {
             Log.d("coverx", "onClick-->unbindService");
             unbindService(serviceConnection);
             serviceBound = false;
+            bindRequested = false;
         }
     }
 
@@ -143,7 +146,9 @@ public class VideoCoverxActivity extends BaseActivity implements CoverVideoListe
         if (!serviceBound) {
             //Bind service
             Intent intent = new Intent( this, WorkerService.class);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            if (bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                bindRequested = true;
+            }
         }
     }
 

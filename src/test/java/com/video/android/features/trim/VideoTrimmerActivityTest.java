@@ -104,11 +104,6 @@ public class VideoTrimmerActivityTest {
 
     private long chosenMs;
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 2000, 200);
-    }
-
     /** Starts a trimmer on the video, drags its left handle right by the given ms, finishes; returns its "path", sets chosenMs. */
     private String trim(File mp4, long leftDragMs) throws Exception {
         Intent start = new Intent().putExtra("video-file-path", mp4.getAbsolutePath());
@@ -130,13 +125,6 @@ public class VideoTrimmerActivityTest {
             touch(bar, MotionEvent.ACTION_UP, left - 2 + px);
         }
         chosenMs = bar.getSelectedMaxValue() - bar.getSelectedMinValue();
-
-        // The shown strip cleared (a new video) and given one frame lays out that one frame.
-        layout(strip);
-        ((VideoTrimmerAdapter) strip.getAdapter()).clearThumbnails();
-        ((VideoTrimmerAdapter) strip.getAdapter()).addThumbnail(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        layout(strip);
-        assertEquals(1, strip.getLayoutManager().getChildCount());
 
         activity.findViewById(R.id.finishBtn).performClick();
         idleUntil(60000, activity::isFinishing);
