@@ -265,6 +265,11 @@ public class VideoCoverxView extends FrameLayout {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoUri.getPath());
                 Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 player.getVideoPlayerView().setBackground(new BitmapDrawable(getResources(), bmp));
             }
             loadThumbnails();
@@ -583,6 +588,9 @@ public class VideoCoverxView extends FrameLayout {
 
             if (scrollX == -TrimVideoxUtil.handleWidth) {
                 scrollOffset = 0;
+                startPos = seekBar.getSelectedMinValue();
+                endPos = seekBar.getSelectedMaxValue();
+                seekBar.setStartEndTime(startPos, endPos);
             } else {
                 seeking = true;
                 // With pixelScale 20, handleWidth 30 and scrollX 100, the offset is 2600, added to
@@ -634,6 +642,10 @@ public class VideoCoverxView extends FrameLayout {
         UiThreadExecutor.cancelAll("");
         if (loadingDialog!=null) {
             loadingDialog.dismiss();
+        }
+        // Drops the static reference to this view's activity, unless a newer one has set its own.
+        if (coverListener == activity) {
+            coverListener = null;
         }
     }
 

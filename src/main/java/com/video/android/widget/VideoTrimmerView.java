@@ -940,11 +940,16 @@ public class VideoTrimmerView extends FrameLayout {
       MediaMetadataRetriever mmr = new MediaMetadataRetriever();
       mmr.setDataSource(videoUri.getPath());
       Bitmap bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+      try {
+        mmr.release();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
       player.getVideoPlayerView().setBackground(new BitmapDrawable(getResources(), bmp));
     }
 
-    isReadyToPlay = true;
     prepareTrim();
+    isReadyToPlay = true;
 
     playRequested = true;
     player.startPlayer();
@@ -979,6 +984,7 @@ public class VideoTrimmerView extends FrameLayout {
             public void run() {
               //Mp4化之后重新加载播放器
               setVideo(Uri.parse(cachePath), false);
+              queueThumbs(context, videoUri, thumbsCount, 0, (long) totalDuration);
               dialog.dismiss();
             }
           });
@@ -2238,7 +2244,7 @@ public class VideoTrimmerView extends FrameLayout {
           params.leftMargin = new Float((Float) animation.getAnimatedValue()).intValue();
           positionIcon.setLayoutParams(params);
           // At the right bound the animator is dropped and marked to restart on the next resume.
-          if (((Float) animation.getAnimatedValue()).floatValue() == rightBoundPx) {
+          if (((Float) animation.getAnimatedValue()).floatValue() == (float) rightBoundPx) {
             pendingResume = true;
             progressAnimator = null;
           }
@@ -2331,10 +2337,11 @@ public class VideoTrimmerView extends FrameLayout {
   int lastThumbCount = 0;
   List<ShootvideoCmd> commands = new ArrayList<ShootvideoCmd>();
   /**
-   * Stops the player first and then the worker. Pending thumbnail tasks are cancelled so none
-   * reach the adapter afterwards.
+   * Stops the progress tick and animation, then the player and the worker. Pending thumbnail tasks
+   * are cancelled so none reach the adapter afterwards.
    */
   public void release() {
+    cancelAnimation(false);
     player.onDestroy();
     stopWorker();
 
