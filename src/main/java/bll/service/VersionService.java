@@ -197,7 +197,11 @@ public class VersionService {
                         handleFailure(null);
                     }
                 });
+            } else {
+                reportFailure(null);
             }
+        } else {
+            reportFailure(null);
         }
     }
 
@@ -208,8 +212,8 @@ public class VersionService {
             reportFailure(null);
         } else {
             String apkmd5 = null;
-            try {
-                apkmd5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(oldApkSource))));
+            try (InputStream in = new FileInputStream(oldApkSource)) {
+                apkmd5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
             } catch (IOException e) {
                 e.printStackTrace();
                 handleFailure(null);
@@ -278,24 +282,21 @@ public class VersionService {
     private boolean copyBundledFront() {
         try {
             String oldFrontZipPath = context.getFilesDir() + "/www.zip";
-            String wwwPath = context.getFilesDir() + "/www";
             // 如果这个文件存在了,则直接返回
             if (FileUtils.isFileExists(oldFrontZipPath)) {
                 return true;
             }
-            // 获取raw资源
-            InputStream is = context.getResources().openRawResource(R.raw.www);
-            // 重新保存预置的页面
-            FileOutputStream out = new FileOutputStream(oldFrontZipPath);
-            byte[] buffer = new byte[1024];
-            int data = 0;
-            while ((data = is.read(buffer)) != -1) {
-                out.write(buffer, 0, data);
+            // 获取raw资源, 重新保存预置的页面
+            try (InputStream is = context.getResources().openRawResource(R.raw.www);
+                 FileOutputStream out = new FileOutputStream(oldFrontZipPath)) {
+                byte[] buffer = new byte[1024];
+                int data = 0;
+                while ((data = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, data);
+                }
             }
-            is.close();
-            out.close();
             // 判断下是否拷贝成功
-            if (FileUtils.isFileExists(oldFrontZipPath) && !FileUtils.isFileExists(wwwPath)) {
+            if (FileUtils.isFileExists(oldFrontZipPath)) {
                 return true;
             }
         } catch (Exception e) {
@@ -317,7 +318,6 @@ public class VersionService {
             // 如果复制成功,则改名
             if (result) {
                 FileUtils.rename(wwwFrontZipPath, versionZipName);
-                return;
             } else {
                 // 复制不成功
                 reportFailure(null);
@@ -331,8 +331,8 @@ public class VersionService {
                 reportFailure(null);
             } else {
                 String apkmd5 = null;
-                try {
-                    apkmd5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(oldFrontZipPath))));
+                try (InputStream in = new FileInputStream(oldFrontZipPath)) {
+                    apkmd5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
                 } catch (IOException e) {
                     e.printStackTrace();
                     handleFailure(null);
@@ -419,8 +419,8 @@ public class VersionService {
             @Override
             public void onCompleted(BaseDownloadTask task) {
                 ALog.d("下载完成========");
-                try {
-                    String md5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(patchPath))));
+                try (InputStream in = new FileInputStream(patchPath)) {
+                    String md5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
                     if (!md5.equals(patchHash)) {
                         //文件损坏,重新来
                         handleFailure(null);
@@ -442,8 +442,8 @@ public class VersionService {
 
                 FileUtils.delete(patchPath);
                 if (patchResult == 0) {
-                    try {
-                        String md5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(newPath))));
+                    try (InputStream in = new FileInputStream(newPath)) {
+                        String md5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
                         if (!md5.equals(newHash)) {
                             //文件损坏,重新来
                             handleFailure(null);
