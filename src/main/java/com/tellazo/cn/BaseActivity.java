@@ -14,7 +14,7 @@ public class BaseActivity extends AppCompatActivity {
         // itself.
         if (AppStatusManager.getInstance().getStatus() == -1) {
             Intent intent = new Intent(this, com.tellazo.cn.MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }

@@ -295,14 +295,16 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
         else
         {
             LocalStorageUtils.put("isfirst","0");
-            // "wwwnext" replaces "www", and the old folder is kept as "www_bak". The key is
-            // removed even when wwwnext is missing, so the swap is attempted only once.
+            // "wwwnext" replaces "www", and the old folder is kept as "www_bak" in place of an
+            // earlier backup. The key is removed even when wwwnext is missing, so the swap is
+            // attempted only once.
             if(!StringUtils.isEmpty(LocalStorageUtils.getString("frontnew")))
             {
                 // 如果frontnew有，换置换文件了
                 String frontnew= this.getFilesDir()+"/wwwnext";
                 if(FileUtils.isFileExists(frontnew))
                 {
+                    FileUtils.delete(this.getFilesDir()+"/www_bak");
                     FileUtils.rename(this.getFilesDir()+"/www","www_bak");
                     FileUtils.rename(frontnew,"www");
                 }
@@ -364,15 +366,14 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             {
                 return;
             }
-            InputStream is = this.getResources().openRawResource(R.raw.www); // 读取raw中的www压缩包
-            FileOutputStream out = new FileOutputStream(oldFrontZipPath);
-            byte[] buffer = new byte[1024];
-            int data;
-            while ((data = is.read(buffer)) != -1) {
-                out.write(buffer, 0, data);
+            try (InputStream is = this.getResources().openRawResource(R.raw.www); // 读取raw中的www压缩包
+                 FileOutputStream out = new FileOutputStream(oldFrontZipPath)) {
+                byte[] buffer = new byte[1024];
+                int data;
+                while ((data = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, data);
+                }
             }
-            is.close();
-            out.close();
 
             if(FileUtils.isFileExists(oldFrontZipPath)&&!FileUtils.isFileExists(wwwPath))
             {

@@ -179,6 +179,13 @@ public class MainActivityStartTest {
         assertFalse(new File(files, "wwwnext").exists());
         assertNull(LocalStorageUtils.getString("frontnew"));
         stopAll();
+        new File(files, "wwwnext").mkdirs(); // a second update, the first one's backup still there
+        Files.write(new File(files, "wwwnext/index.html").toPath(), "next2".getBytes(StandardCharsets.UTF_8));
+        LocalStorageUtils.put("frontnew", "2");
+        start(null);
+        assertEquals("next2", read(new File(files, "www/index.html")));
+        assertEquals("next", read(new File(files, "www_bak/index.html")));
+        stopAll();
 
         LocalStorageUtils.put("frontversion", String.valueOf(MainActivity.lastfrontversion - 1));
         start(null);
@@ -227,6 +234,17 @@ public class MainActivityStartTest {
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, net.networkUp);
+    }
+
+    /** A screen created before the app has started opens MainActivity in a new, cleared task. */
+    @Test
+    public void screenBeforeTheStartOpensMainActivityInAClearedTask() {
+        AppStatusManager.getInstance().setStatus(-1);
+        BaseActivity screen = org.robolectric.Robolectric.buildActivity(BaseActivity.class).create().get();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        assertTrue(screen.isFinishing());
     }
 
     /** Back on a page with no history moves the app's task back; the activity and the app's statics stay. */
