@@ -256,7 +256,7 @@ public class UploadManager {
         } catch (Exception ex) {
             uploading = false;
             ex.printStackTrace();
-            callbackContext.success(ex.getMessage());
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -288,7 +288,9 @@ public class UploadManager {
         file.getParentFile().mkdirs();
 
         try {
-            FileUtils.rename(path,newName);
+            if (!FileUtils.rename(path,newName)) {
+                dstPath = path;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             dstPath = path;

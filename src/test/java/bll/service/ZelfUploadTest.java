@@ -302,6 +302,13 @@ public class ZelfUploadTest {
         }
         assertEquals("", exec("getUploadMp4List", "").get(0).getStrMessage());
         assertEquals(2, dao().count());
+
+        JSONObject bad = new JSONObject().put("posttype", "zelf").put("url", server.url() + "/zelf/add")
+                .put("pics", new JSONArray().put("/localhost" + TestMedia.mp4(media, "bad.mp4", 1))).put("duration", "long");
+        List<PluginResult> r = exec("upload", bad);
+        until("answer", 10000, false, () -> r.size() == 1);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), r.get(0).getStatus()); // the row could not be saved
+        assertEquals(2, dao().count());
     }
 
     @Test
