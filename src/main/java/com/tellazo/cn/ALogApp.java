@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -26,6 +27,8 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import org.greenrobot.greendao.database.Database;
 import org.xutils.x;
 
+import java.util.UUID;
+
 import utils.LocalStorageUtils;
 
 /**
@@ -37,7 +40,7 @@ public class ALogApp extends Application {
     private static Activity sActivity;
     public static boolean isRunInBackground = false;
     public static Application myapplication;
-    private DaoSession daoSession = null;
+    private volatile DaoSession daoSession = null;
     private int appCount = 0;  //app遍历锁数量，当=0是app置于后台
 
     @Override
@@ -159,7 +162,15 @@ public class ALogApp extends Application {
             synchronized (this) {
                 if (daoSession == null) {
                     MySQLiteOpenHelper helper = new MySQLiteOpenHelper(myapplication, "zelf.db", null);
-                    Database db = helper.getEncryptedWritableDb("YOUR_DB_PASSWORD");
+                    // Each install keys its database with a random key kept in private storage; a
+                    // database made before that keeps the key it was made with, so its rows stay readable.
+                    SharedPreferences keys = myapplication.getSharedPreferences("zelfdb", Context.MODE_PRIVATE);
+                    String key = keys.getString("key", null);
+                    if (key == null) {
+                        key = myapplication.getDatabasePath("zelf.db").exists() ? "YOUR_DB_PASSWORD" : UUID.randomUUID().toString();
+                        keys.edit().putString("key", key).commit();
+                    }
+                    Database db = helper.getEncryptedWritableDb(key);
                     DaoMaster daoMaster = new DaoMaster(db);
                     daoSession = daoMaster.newSession();
                 }
