@@ -65,7 +65,7 @@ public class ZelfService {
 
     public boolean running = false;
 
-    private int pendingCount = 0;
+    private volatile int pendingCount = 0;
 
     private List<VZelf> pendingList = null;
 
@@ -152,7 +152,7 @@ public class ZelfService {
         }
     }
 
-    boolean canProcess = true;
+    volatile boolean canProcess = true;
 
     /**
      * Every task must reach this method exactly once. pendingCount counts the tasks still open in
@@ -197,9 +197,10 @@ public class ZelfService {
                         sleeping=false;
                     }
 
-                    // stop() sets thread to null, which ends this loop. An interrupt that lands in
-                    // a sleep clears the interrupted flag, so exit does not depend on the flag.
-                    while (thread != null) {
+                    // stop() sets thread to null, and a later start sets it to a new worker; either
+                    // ends this loop. An interrupt that lands in a sleep clears the interrupted flag,
+                    // so exit does not depend on the flag.
+                    while (thread == Thread.currentThread()) {
                         // An interrupt either stops the worker or, when requested by wakeWorkerThread, just ends the sleep
                         if (Thread.currentThread().isInterrupted()) {
                             if(!wakeRequested) {
@@ -232,7 +233,7 @@ public class ZelfService {
         startWorkerThread();
     }
 
-    private static Thread thread = null;
+    private static volatile Thread thread = null;
 
     static private Boolean sleeping=false;
     static private boolean wakeRequested=false;

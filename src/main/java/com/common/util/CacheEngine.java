@@ -13,7 +13,7 @@ import io.reactivex.functions.Predicate;
 import java.io.File;
 
 public class CacheEngine {
-    private static CacheEngine instance = null;
+    private static volatile CacheEngine instance = null;
 
     private CacheEngine() {
     }
@@ -24,7 +24,9 @@ public class CacheEngine {
     public static CacheEngine getInstance() {
         if(instance == null) {
             synchronized(CacheEngine.class) {
-                instance = new CacheEngine();
+                if(instance == null) {
+                    instance = new CacheEngine();
+                }
             }
         }
 
