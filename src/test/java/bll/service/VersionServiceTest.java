@@ -194,22 +194,25 @@ public class VersionServiceTest {
     public void noStoredFrontVersionStillChecksTheApk_missingFrontZipIsCopiedFromTheBundle() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null);
         MainActivity activity = c.get();
-        storeDomain(activity);
-        LocalStorageUtils.remove("frontversion");
-        PageBridge.exec(activity, "ImageResize", "checkVersion", "[]");
-        await(() -> "2".equals(LocalStorageUtils.getString("apknew")), 15000);
-        assertEquals(ROUND.subList(3, 6), asked);
+        try {
+            storeDomain(activity);
+            LocalStorageUtils.remove("frontversion");
+            PageBridge.exec(activity, "ImageResize", "checkVersion", "[]");
+            await(() -> "2".equals(LocalStorageUtils.getString("apknew")), 15000);
+            assertEquals(ROUND.subList(3, 6), asked);
 
-        asked.clear();
-        LocalStorageUtils.remove("apknew");
-        ReflectionHelpers.setStaticField(VersionService.class, "lastCheckTime", 0L);
-        LocalStorageUtils.put("frontversion", OLD_FRONT);
-        assertTrue(new File(files, "www.zip").delete()); // www stays
-        PageBridge.exec(activity, "ImageResize", "checkVersion", "[]");
-        await(() -> "2".equals(LocalStorageUtils.getString("apknew")), 15000);
-        assertEquals(ROUND.subList(0, 5), asked); // the APK patched before is kept
-        assertEquals(NEW_FRONT, LocalStorageUtils.getString("frontnew"));
-        c.stop().destroy();
+            asked.clear();
+            LocalStorageUtils.remove("apknew");
+            ReflectionHelpers.setStaticField(VersionService.class, "lastCheckTime", 0L);
+            LocalStorageUtils.put("frontversion", OLD_FRONT);
+            assertTrue(new File(files, "www.zip").delete()); // www stays
+            PageBridge.exec(activity, "ImageResize", "checkVersion", "[]");
+            await(() -> "2".equals(LocalStorageUtils.getString("apknew")), 15000);
+            assertEquals(ROUND.subList(0, 5), asked); // the APK patched before is kept
+            assertEquals(NEW_FRONT, LocalStorageUtils.getString("frontnew"));
+        } finally {
+            c.stop().destroy(); // as a finished start leaves the app's statics for the next test
+        }
     }
 
     /** The page stores its server after the start cleared the session. */
