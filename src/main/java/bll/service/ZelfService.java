@@ -632,8 +632,8 @@ public class ZelfService {
      * 停止服务
      */
     public void stop(){
-        // The worker checks for a null thread at the top of its loop, so it ends after its current
-        // sleep or sync.
+        // The worker checks at the top of its loop that thread still holds it, so it ends after its
+        // current sleep or sync.
         if (thread!=null){
             thread.interrupt();
             thread=null;
