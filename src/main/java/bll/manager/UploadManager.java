@@ -272,7 +272,9 @@ public class UploadManager {
         file.getParentFile().mkdirs();
 
         try {
-            FileUtils.copy(path,dstPath);
+            if (!FileUtils.copy(path,dstPath)) {
+                return null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             dstPath = path;

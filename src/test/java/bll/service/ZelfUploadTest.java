@@ -309,6 +309,11 @@ public class ZelfUploadTest {
         until("answer", 10000, false, () -> r.size() == 1);
         assertEquals(PluginResult.Status.ERROR.ordinal(), r.get(0).getStatus()); // the row could not be saved
         assertEquals(2, dao().count());
+
+        List<PluginResult> gone = exec("upload", bad.put("duration", 1).put("pics", new JSONArray().put("/localhost" + media + "/gone.mp4")));
+        until("answer", 10000, false, () -> gone.size() == 1);
+        assertEquals("copy error", gone.get(0).getStrMessage()); // a video that cannot be copied is not queued
+        assertEquals(2, dao().count());
     }
 
     @Test
