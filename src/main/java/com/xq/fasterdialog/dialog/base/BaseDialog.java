@@ -201,11 +201,10 @@ public abstract class BaseDialog<T extends BaseDialog> implements DialogInterfac
             lp.x = location[0];
             lp.y = location[1];
         } else {
-            int[] location = new int[]{offsetX, offsetY};
             window.setGravity(gravity);
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.x = location[0];
-            lp.y = location[1];
+            lp.x = offsetX;
+            lp.y = offsetY;
         }
     }
 
