@@ -52,7 +52,7 @@ import java.util.List;
 import testsupport.TestMedia;
 import utils.LocalStorageUtils;
 
-/** ImageResize's actions (J13-J16) as the page calls them on the running MainActivity. */
+/** ImageResize's actions as the page calls them on the running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageResizeTest {

@@ -74,7 +74,7 @@ import testsupport.TestMedia;
 import win.smartown.android.library.certificateCamera.R;
 import win.smartown.certificateCamera.CameraPreview;
 
-/** ImagePicker (J17-J20, J22, J23) as the page calls it on the running MainActivity. */
+/** ImagePicker as the page calls it on the running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
     private ActivityController<MainActivity> started;
