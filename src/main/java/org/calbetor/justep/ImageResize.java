@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
@@ -115,7 +114,7 @@ public class ImageResize extends CordovaPlugin{
 			String url = args.getString(0);
 			openURLWithBrowser(url);
 		} else if (action.equals("toMarket")) {
-			toMariket(callbackContext, args);
+			toMarket(callbackContext, args);
 		} else if (action.equals("isAppExist")) {
 			String pkname = args.getString(0);
 			if(!StringUtils.isTrimEmpty(pkname)){
@@ -503,7 +502,6 @@ public class ImageResize extends CordovaPlugin{
 	private File savePhoto(Bitmap bmp, String imageFileName, int type) {
 		File retVal = null;
 		try {
-			String s = Build.VERSION.RELEASE;
 			Calendar c = Calendar.getInstance();
 			String date = String.format(Locale.US, "%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", c);
 			String cachepath = cordova.getActivity().getFilesDir() + "/uploadcache";
@@ -530,7 +528,7 @@ public class ImageResize extends CordovaPlugin{
 		return retVal;
 	}
 
-	private void toMariket(CallbackContext callbackContext, JSONArray args) {
+	private void toMarket(CallbackContext callbackContext, JSONArray args) {
 		try {
 			JSONObject params = args.getJSONObject(0);
 			String pkgname = params.getString("pkgname");
@@ -557,8 +555,7 @@ public class ImageResize extends CordovaPlugin{
 			if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
 				cordova.getActivity().startActivity(intent);
 			} else {
-				Intent intent21 = Intent.createChooser(intent, "请选择浏览器");
-				cordova.getActivity().startActivity(intent21);
+				cordova.getActivity().startActivity(Intent.createChooser(intent, "请选择浏览器"));
 			}
 		}
 	}
@@ -690,7 +687,7 @@ public class ImageResize extends CordovaPlugin{
 
 	private void saveToAlbum(String imageUri, CallbackContext callbackContext) {
 
-		String copyFilePath = this.copyFile(stripFileProtocol(imageUri), this.getPicutresPath());
+		String copyFilePath = this.copyFile(stripFileProtocol(imageUri), this.getPicturesPath());
 		if (copyFilePath != null) {
 			Uri uri = Uri.fromFile(new File(stripFileProtocol(copyFilePath)));
 			Log.d("album","saveToAlbum "+imageUri+" to "+uri);
@@ -735,9 +732,8 @@ public class ImageResize extends CordovaPlugin{
 		return newPathOk;
 	}
 
-	private String getPicutresPath(){
+	private String getPicturesPath(){
 		File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		String galleryPath = storageDir.getAbsolutePath();
-		return galleryPath;
+		return storageDir.getAbsolutePath();
 	}
 }
