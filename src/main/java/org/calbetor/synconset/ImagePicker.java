@@ -222,7 +222,7 @@ public class ImagePicker extends CordovaPlugin {
 
         // Runtime permissions only exist from API 23. Below that, they are granted at install and
         // the activity starts directly.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)||!cordova.hasPermission(Manifest.permission.CAMERA)||!cordova.hasPermission(Manifest.permission.RECORD_AUDIO)) {
                 // The order of this array fixes the indexes read in onRequestPermissionResult: 0
                 // write, 1 audio, 2 camera.
@@ -243,7 +243,7 @@ public class ImagePicker extends CordovaPlugin {
         imagePickerIntent = new Intent(cordova.getActivity(), CameraActivity.class);
         imagePickerIntent.putExtra("type",type);
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)||!cordova.hasPermission(Manifest.permission.CAMERA)) {
                 // Index order in onRequestPermissionResult: 0 write, 1 camera.
                 cordova.requestPermissions(this, GET_PERMISSION_CAMERA,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA});
@@ -330,7 +330,7 @@ public class ImagePicker extends CordovaPlugin {
         imagePickerIntent = new Intent(cordova.getActivity(), win.smartown.certificateCamera.CameraActivity.class);
         imagePickerIntent.putExtra("type",type);
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)||!cordova.hasPermission(Manifest.permission.CAMERA)) {
                 // The permission request and the activity share REQUEST_CODE_LICE, so the
                 // permission callback can relaunch the same intent.
@@ -370,7 +370,7 @@ public class ImagePicker extends CordovaPlugin {
     //打开二维码扫描
     public void codeScan(){
         imagePickerIntent = new Intent(cordova.getActivity(), ScanActivity.class);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (cordova.hasPermission(Manifest.permission.CAMERA)) {
                 cordova.startActivityForResult(this, imagePickerIntent, REQUEST_CODE_SCAN);
             }else{
