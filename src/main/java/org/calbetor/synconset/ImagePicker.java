@@ -516,8 +516,8 @@ public class ImagePicker extends CordovaPlugin {
 
         }
 
-        else if (requestCode == REQUEST_CODE_LICE && resultCode==20) {//身份证系列返回
-            String path = win.smartown.certificateCamera.CameraActivity.a(data);
+        else if (requestCode == REQUEST_CODE_LICE && resultCode==win.smartown.certificateCamera.CameraActivity.RESULT_CODE) {//身份证系列返回
+            String path = win.smartown.certificateCamera.CameraActivity.getImagePath(data);
             Log.i("CJT",path);
             ArrayList<String> photos = new ArrayList<>();
             photos.add(path);

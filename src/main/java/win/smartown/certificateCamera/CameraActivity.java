@@ -19,7 +19,7 @@ import win.smartown.android.library.certificateCamera.R;
 
 /**
  * 证件拍摄界面。"type" 1 身份证正面，2 身份证背面，3 营业执照竖版，4 营业执照横版。
- * 拍摄后裁剪出框内的部分，确认后保存，以结果码20返回路径（用a(Intent)读取）。
+ * 拍摄后裁剪出框内的部分，确认后保存，以结果码20返回路径（用getImagePath(Intent)读取）。
  */
 public class CameraActivity extends Activity implements View.OnClickListener {
     public final static int TYPE_IDCARD_FRONT = 1;
@@ -40,7 +40,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     /**
      * 读取拍摄结果的图片路径
      */
-    public static String a(Intent data) {
+    public static String getImagePath(Intent data) {
         return data.getStringExtra("result");
     }
 
