@@ -122,8 +122,7 @@ public class ImagePicker extends CordovaPlugin {
                     // that is not an object throws, is caught, and leaves preview null, so the
                     // picker path runs instead.
                     if(!params.getString("preview").equals("null")){
-                        JSONObject temp=params.getJSONObject("preview");
-                        preview = temp.toString();
+                        preview = params.getJSONObject("preview").toString();
 
                     }
                 } catch (JSONException e) {
@@ -258,7 +257,6 @@ public class ImagePicker extends CordovaPlugin {
 
     //相册选择
     private void albumSelect(int ftype,int max,int allow_video) {
-        int count=max;
         int mimetype =PictureMimeType.ofAll();
         if(ftype==1){
             mimetype =PictureMimeType.ofImage();
@@ -284,7 +282,7 @@ public class ImagePicker extends CordovaPlugin {
         // Mixed mode: maxcount limits the number of items, and allow_video sets the trim duration
         // in seconds.
         if(ftype==0){
-            pictureSelectionModel= pictureSelectionModel.maxSelectNum(count);
+            pictureSelectionModel= pictureSelectionModel.maxSelectNum(max);
             TrimVideoUtil.setMaxDuration(allow_video);
         }else if(ftype==1){
             pictureSelectionModel= pictureSelectionModel.maxSelectNum(max);
@@ -507,8 +505,7 @@ public class ImagePicker extends CordovaPlugin {
             ArrayList<String> photos = new ArrayList<>();
             int pcount=results.size();
             for (int i=0;i<pcount;i++){
-                LocalMedia temp=results.get(i);
-                photos.add(temp.getPath());
+                photos.add(results.get(i).getPath());
             }
 
             JSONArray res = new JSONArray(photos);
