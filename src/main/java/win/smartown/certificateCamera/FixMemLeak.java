@@ -17,12 +17,12 @@ public class FixMemLeak {
         if (fixEnabled) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                for (String filed : viewFields) {
+                for (String field : viewFields) {
                     try {
                         // Looked up once and cached; later names in viewFields would reuse the
                         // first field found.
                         if (realField == null) {
-                            realField = imm.getClass().getDeclaredField(filed);
+                            realField = imm.getClass().getDeclaredField(field);
                         }
                         if (realField == null) {
                             fixEnabled = false;
