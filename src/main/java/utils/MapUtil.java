@@ -11,31 +11,31 @@ public class MapUtil {
     /**
      *
      * @param map 地图名称标识 amap bdmap txmap
-     * @param latx 目的地纬度
-     * @param laty 目的地经度
+     * @param lat 目的地纬度
+     * @param lng 目的地经度
      * @param mAddress 目的地地址名称
      */
-    public static void openMap(Context context,String map, double latx, double laty, String mAddress) {
+    public static void openMap(Context context,String map, double lat, double lng, String mAddress) {
 
         // An unknown map name does nothing.
         switch (map){
             case "amap":
                 if(isAmapInstalled()){
-                    openAmap(context,latx, laty,mAddress);
+                    openAmap(context,lat, lng,mAddress);
                 }else{
                     Toast.makeText(context,"尚未安装高德地图", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case "bdmap":
                 if(isBaiduMapInstalled()){
-                    openBaiduMap(context,latx,laty,mAddress);
+                    openBaiduMap(context,lat,lng,mAddress);
                 }else{
                     Toast.makeText(context,"尚未安装百度地图", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case "txmap":
                 if(isTencentMapInstalled()){
-                    openTencentMap(context,latx,laty,mAddress);
+                    openTencentMap(context,lat,lng,mAddress);
                 }else{
                     Toast.makeText(context,"尚未安装腾讯地图", Toast.LENGTH_SHORT).show();
                 }
