@@ -62,16 +62,14 @@ public class MarketUtils {
             if (!markets.contains(brandNameLower)) {
 
                 if (markets.contains("yingyongbao")) {
-                    boolean isExit = isAppInstalled(mContext, "com.tencent.android.qqdownloader");
-                    if (isExit) {
+                    if (isAppInstalled(mContext, "com.tencent.android.qqdownloader")) {
                         jumpToMarket(mContext, packageName, "com.tencent.android.qqdownloader");
                         return true;
                     }
                 }
 
                 if (markets.contains("wandoujia")) {
-                    boolean isExit = isAppInstalled(mContext, "com.tencent.android.qqdownloader");
-                    if (isExit) {
+                    if (isAppInstalled(mContext, "com.tencent.android.qqdownloader")) {
                         jumpToMarket(mContext, packageName, "com.tencent.android.qqdownloader");
                         return true;
                     }
@@ -84,13 +82,11 @@ public class MarketUtils {
             // When the brand is allowed but has no mapped store, the code tries the installed-app
             // checks below and otherwise returns false.
             if (marketPackageName == null || "".equals(marketPackageName)) {
-                boolean isExit1 = isAppInstalled(mContext, "com.baidu.appsearch");
-                if (isExit1) {
+                if (isAppInstalled(mContext, "com.baidu.appsearch")) {
                     jumpToMarket(mContext, packageName, "com.baidu.appsearch");
                     return true;
                 }
-                boolean isExit2 = isAppInstalled(mContext, "com.tencent.android.qqdownloader");
-                if (isExit2) {
+                if (isAppInstalled(mContext, "com.tencent.android.qqdownloader")) {
                     jumpToMarket(mContext, packageName, "com.tencent.android.qqdownloader");
                     return true;
                 }
@@ -143,9 +139,8 @@ public class MarketUtils {
     /**
      * 是否安装了应用
      */
-    private boolean isAppInstalled(Context mContext, String packegeName) {
-        boolean isExit = isPackageInstalled(packegeName, mContext);
-        return isExit;
+    private boolean isAppInstalled(Context mContext, String packageName) {
+        return isPackageInstalled(packageName, mContext);
     }
 
     /**
