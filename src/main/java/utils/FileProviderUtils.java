@@ -28,11 +28,9 @@ public class FileProviderUtils {
     }
 
     public static Uri getProviderUri(Context mContext, File file) {
-        Uri uri;
         // The authority must match the provider declared in the manifest, or getUriForFile throws
         // IllegalArgumentException.
-        uri = FileProvider.getUriForFile(mContext, "com.demoapp.cn.fileprovider", file);
-        return uri;
+        return FileProvider.getUriForFile(mContext, "com.demoapp.cn.fileprovider", file);
     }
 
     public static void attachFile(Context mContext, Intent intent, String fileType, File file, boolean writeAble) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import top.zibin.luban.Luban;
 
@@ -23,8 +22,7 @@ public class ImgUtil {
                 // replaced by Luban's first output file.
                 if(f.length()>=300*1024){
 
-                    List<File> tmpF=Luban.with(context).load(path).get();
-                    f=tmpF.get(0);
+                    f=Luban.with(context).load(path).get().get(0);
                 }
 
             }catch (IOException ex){
@@ -47,8 +45,7 @@ public class ImgUtil {
             try{
                 if(f.length()>=300*1024){
 
-                    List<File> tmpF=Luban.with(context).load(path).get();
-                    f=tmpF.get(0);
+                    f=Luban.with(context).load(path).get().get(0);
                     path=f.getAbsolutePath();
                 }
 

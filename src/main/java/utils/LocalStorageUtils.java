@@ -30,8 +30,7 @@ public class LocalStorageUtils {
 
     public static String getString(String key){
         MMKV kv=MMKV.defaultMMKV();
-        String val=kv.decodeString(key);
-        return val;
+        return kv.decodeString(key);
     }
 
     public static int getInt(String key){
