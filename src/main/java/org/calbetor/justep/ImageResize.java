@@ -109,7 +109,7 @@ public class ImageResize extends CordovaPlugin{
 		} else if (action.equals("openURL")) {
 			String url = args.getString(0);
 			if(!StringUtils.isTrimEmpty(url))cordova.getActivity().startActivity(new
-					android.content.Intent(cordova.getActivity(),agentweb.activity.WebActivity.class).putExtra("url",url));
+					Intent(cordova.getActivity(),WebActivity.class).putExtra("url",url));
 		} else if (action.equals("openURLWithBrowser")) {
 			String url = args.getString(0);
 			openURLWithBrowser(url);
