@@ -93,14 +93,11 @@ public class BitmapUtil {
 
         int wi = bitMap.getWidth();
         int he = bitMap.getHeight();
-        int ww, wh_x;
 
         // Width and height both become wh, so the result is always a wh by wh square and
         // non-square sources are stretched; 200x100 with wh 50 scales by 0.25 and 0.5.
-        ww = wh_x = wh;
-
-        float sw = (float) ww / wi;
-        float sh = (float) wh_x / he;
+        float sw = (float) wh / wi;
+        float sh = (float) wh / he;
 
         // 取得想要缩放的matrix参数
         Matrix matrix = new Matrix();
