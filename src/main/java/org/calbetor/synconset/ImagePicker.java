@@ -122,8 +122,7 @@ public class ImagePicker extends CordovaPlugin {
                     // that is not an object throws, is caught, and leaves preview null, so the
                     // picker path runs instead.
                     if(!params.getString("preview").equals("null")){
-                        JSONObject temp=params.getJSONObject("preview");
-                        preview = temp.toString();
+                        preview = params.getJSONObject("preview").toString();
 
                     }
                 } catch (JSONException e) {
@@ -222,7 +221,7 @@ public class ImagePicker extends CordovaPlugin {
 
         // Runtime permissions only exist from API 23. Below that, they are granted at install and
         // the activity starts directly.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)||!cordova.hasPermission(Manifest.permission.CAMERA)||!cordova.hasPermission(Manifest.permission.RECORD_AUDIO)) {
                 // The order of this array fixes the indexes read in onRequestPermissionResult: 0
                 // write, 1 audio, 2 camera.
@@ -243,7 +242,7 @@ public class ImagePicker extends CordovaPlugin {
         imagePickerIntent = new Intent(cordova.getActivity(), CameraActivity.class);
         imagePickerIntent.putExtra("type",type);
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)||!cordova.hasPermission(Manifest.permission.CAMERA)) {
                 // Index order in onRequestPermissionResult: 0 write, 1 camera.
                 cordova.requestPermissions(this, GET_PERMISSION_CAMERA,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA});
@@ -258,7 +257,6 @@ public class ImagePicker extends CordovaPlugin {
 
     //相册选择
     private void albumSelect(int ftype,int max,int allow_video) {
-        int count=max;
         int mimetype =PictureMimeType.ofAll();
         if(ftype==1){
             mimetype =PictureMimeType.ofImage();
@@ -284,7 +282,7 @@ public class ImagePicker extends CordovaPlugin {
         // Mixed mode: maxcount limits the number of items, and allow_video sets the trim duration
         // in seconds.
         if(ftype==0){
-            pictureSelectionModel= pictureSelectionModel.maxSelectNum(count);
+            pictureSelectionModel= pictureSelectionModel.maxSelectNum(max);
             TrimVideoUtil.setMaxDuration(allow_video);
         }else if(ftype==1){
             pictureSelectionModel= pictureSelectionModel.maxSelectNum(max);
@@ -330,7 +328,7 @@ public class ImagePicker extends CordovaPlugin {
         imagePickerIntent = new Intent(cordova.getActivity(), win.smartown.certificateCamera.CameraActivity.class);
         imagePickerIntent.putExtra("type",type);
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)||!cordova.hasPermission(Manifest.permission.CAMERA)) {
                 // The permission request and the activity share REQUEST_CODE_LICE, so the
                 // permission callback can relaunch the same intent.
@@ -370,7 +368,7 @@ public class ImagePicker extends CordovaPlugin {
     //打开二维码扫描
     public void codeScan(){
         imagePickerIntent = new Intent(cordova.getActivity(), ScanActivity.class);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (cordova.hasPermission(Manifest.permission.CAMERA)) {
                 cordova.startActivityForResult(this, imagePickerIntent, REQUEST_CODE_SCAN);
             }else{
@@ -507,8 +505,7 @@ public class ImagePicker extends CordovaPlugin {
             ArrayList<String> photos = new ArrayList<>();
             int pcount=results.size();
             for (int i=0;i<pcount;i++){
-                LocalMedia temp=results.get(i);
-                photos.add(temp.getPath());
+                photos.add(results.get(i).getPath());
             }
 
             JSONArray res = new JSONArray(photos);
@@ -516,8 +513,8 @@ public class ImagePicker extends CordovaPlugin {
 
         }
 
-        else if (requestCode == REQUEST_CODE_LICE && resultCode==20) {//身份证系列返回
-            String path = win.smartown.certificateCamera.CameraActivity.a(data);
+        else if (requestCode == REQUEST_CODE_LICE && resultCode==win.smartown.certificateCamera.CameraActivity.RESULT_CODE) {//身份证系列返回
+            String path = win.smartown.certificateCamera.CameraActivity.getImagePath(data);
             Log.i("CJT",path);
             ArrayList<String> photos = new ArrayList<>();
             photos.add(path);
