@@ -16,7 +16,7 @@ public class TwinklingRefreshLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    /** Sets up the pull behaviour; this stand-in has none to set up. */
-    public void c() {
+    /** Pure scroll mode: over-scroll only, without refresh or load-more; this stand-in has no pull to set up. */
+    public void setPureScrollModeOn() {
     }
 }

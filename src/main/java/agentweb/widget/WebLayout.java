@@ -20,7 +20,7 @@ public class WebLayout implements IWebLayout {
     public WebLayout(Activity activity) {
         this.mActivity = activity;
         mTwinklingRefreshLayout = (TwinklingRefreshLayout) LayoutInflater.from(activity).inflate(R.layout.fragment_twk_web, null);
-        mTwinklingRefreshLayout.c();
+        mTwinklingRefreshLayout.setPureScrollModeOn();
         mWebView = mTwinklingRefreshLayout.findViewById(R.id.webView);
     }
 
