@@ -229,7 +229,7 @@ public class ZelfService {
         }
     }
 
-    public void start2(){
+    public void start(){
         startWorkerThread();
     }
 

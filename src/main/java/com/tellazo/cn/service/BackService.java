@@ -57,7 +57,7 @@ public class BackService extends Service {
             }
         }
         // Runs on every start command, even when database setup failed.
-        ZelfService.getInstance().start2();
+        ZelfService.getInstance().start();
     }
     /**
      * service销毁回调
