@@ -286,7 +286,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    distTarGZ(true);
+                    extractFront(true);
                 }
             }).start();
             loadUrl("https://m.app.example/intro.html");
@@ -316,7 +316,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 if(StringUtils.isEmpty(frontversion))
                 {
                     // 没有记录版本时，只在文件不存在时解压
-                    distTarGZ(false);
+                    extractFront(false);
                 }
                 else
                 {
@@ -326,7 +326,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                     // 2023040100 is less than 2023051701, so the bundle is re-extracted.
                     if(lastfrontversion > version)
                     {
-                        distTarGZ(true);
+                        extractFront(true);
                     }
                     else
                     {
@@ -334,7 +334,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                         String frontwww= this.getFilesDir()+"/www";
                         if(!FileUtils.isFileExists(frontwww))
                         {
-                            distTarGZ(true);
+                            extractFront(true);
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             initflg=true;
         }
     }
-    private void distTarGZ(boolean refresh)
+    private void extractFront(boolean refresh)
     {
         try
         {
