@@ -104,7 +104,6 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
         // or is stored for later, and the copy finishes so only the root instance hosts the
         // WebView.
         if (!isTaskRoot()) {
-            Intent intent = getIntent();
             Uri arg = getIntent().getData();
             if(arg!=null)
             {
@@ -143,7 +142,6 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
         {
             // Only the root path initializes MMKV.
             MMKV.initialize(this);
-            Intent intent = getIntent();
             Uri arg = getIntent().getData();
             if(arg!=null)
             {
@@ -340,7 +338,6 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 }
             }
             ResourceLoader.isFirst=false;
-            String s = this.getFilesDir()+"/www";
             // Records the APK version code that this front end was prepared under.
             LocalStorageUtils.put("apk_versioncode",String.valueOf(AppUtils.getAppVersionCode())); // 记录APK版本号
             loadUrl(Config.getStartUrl());
@@ -452,8 +449,8 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 // reported as background.
                 VersionService.getInstance().checkUpdate(MainActivity.this);
                 startObserverThread();
-                boolean bb = MainActivity.isBackground(MainActivity.this.getApplicationContext());
-                if(!bb) {
+                boolean inBackground = MainActivity.isBackground(MainActivity.this.getApplicationContext());
+                if(!inBackground) {
                     Intent it = new Intent(MainActivity.this, BackService.class);
                     try {
                         MainActivity.this.startService(it);
@@ -515,8 +512,8 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                     }
                     while (true) {
                         if (observThread != null && !observThread.isInterrupted()) {
-                            String mid = LocalStorageUtils.getString("backservice");
-                            if("0".equals(mid) && !MainActivity.isBackground(MainActivity.this.getApplicationContext()))
+                            String backservice = LocalStorageUtils.getString("backservice");
+                            if("0".equals(backservice) && !MainActivity.isBackground(MainActivity.this.getApplicationContext()))
                             {
                                 runOnUiThread(new Runnable() {
                                     @Override
