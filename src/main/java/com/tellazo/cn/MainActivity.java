@@ -121,7 +121,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 {
                     // This cast must match the engine the root instance chose with the same SDK
                     // and CPU test, or it throws ClassCastException.
-                    if(android.os.Build.VERSION.SDK_INT != 31)
+                    if(android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.S)
                     {
                         if(!isOnlyV7a && CPUUtil.getCpuBits(this)!="64")
                             ((SystemWebView)instance.appView.getView()).evaluateJavascript(js,null);
@@ -160,7 +160,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             initflg=false;
             instance =this;
             Log.i("zelf","zelf screen");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_FULLSCREEN;
                 decorView.setSystemUiVisibility(option);
@@ -176,7 +176,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             UserService.clearSession();
             // Both branches go through startLoadUrl, so the web bundle is prepared and the page
             // requested here, before the keyboard helper is attached.
-            if(android.os.Build.VERSION.SDK_INT == 31) {
+            if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
                 createBySystemWebView();
             }
             else {
@@ -273,7 +273,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
      */
     private void startLoadUrl(String launchUrl)
     {
-        SharedPreferences setting = getSharedPreferences("SHARE_APP_TAG", 0);
+        SharedPreferences setting = getSharedPreferences("SHARE_APP_TAG", Context.MODE_PRIVATE);
         Boolean user_first = setting.getBoolean("FIRST", true);
         if(user_first)
         {
@@ -639,7 +639,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
     public static void setTopApp(Context context)
     {
         if(isRunningForeground(context)==false){
-            ActivityManager activtyManager = (ActivityManager) context .getSystemService("activity");
+            ActivityManager activtyManager = (ActivityManager) context .getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = activtyManager.getRunningTasks(100) ;
             for(ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfos){
                 if(runningTaskInfo.topActivity.getPackageName().equals(context .getPackageName())){
