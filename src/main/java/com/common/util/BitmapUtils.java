@@ -3,6 +3,7 @@ package com.common.util;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class BitmapUtils {
             retriever.setDataSource(videoPath);
             // Takes a frame at time 0 microseconds; any runtime failure leaves bitmap null so the
             // fallback below runs.
-            bitmap = retriever.getFrameAtTime(0L, 2);
+            bitmap = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         } catch (IllegalArgumentException e) {
             // falls back to ThumbnailUtils below
         } catch (RuntimeException e) {
@@ -70,7 +71,7 @@ public class BitmapUtils {
 
         // Used when the retriever failed or produced no frame; the result may still be null.
         if(bitmap == null) {
-            bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+            bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
         }
 
         return bitmap;
