@@ -11,32 +11,32 @@ public class MimeTypeMapUtils {
      */
     public static String getFileExtension(String url) {
         String extension = url.toLowerCase();
-        int slashIndex;
+        int index;
         if(!TextUtils.isEmpty(extension)) {
             // strip fragment ('#')
-            slashIndex = extension.lastIndexOf(35);
+            index = extension.lastIndexOf(35);
             // Index must be above 0, so a leading '#' or '?' is left in place.
-            if(slashIndex > 0) {
-                extension = extension.substring(0, slashIndex);
+            if(index > 0) {
+                extension = extension.substring(0, index);
             }
 
             // strip query ('?')
-            slashIndex = extension.lastIndexOf(63);
-            if(slashIndex > 0) {
-                extension = extension.substring(0, slashIndex);
+            index = extension.lastIndexOf(63);
+            if(index > 0) {
+                extension = extension.substring(0, index);
             }
 
             // keep only the file name after the last '/'
-            slashIndex = extension.lastIndexOf(47);
-            if(slashIndex >= 0) {
-                extension = extension.substring(slashIndex + 1);
+            index = extension.lastIndexOf(47);
+            if(index >= 0) {
+                extension = extension.substring(index + 1);
             }
 
             // return the part after the last '.'
             if(!extension.isEmpty()) {
-                slashIndex = extension.lastIndexOf(46);
-                if(slashIndex >= 0) {
-                    return extension.substring(slashIndex + 1);
+                index = extension.lastIndexOf(46);
+                if(index >= 0) {
+                    return extension.substring(index + 1);
                 }
             }
         }
