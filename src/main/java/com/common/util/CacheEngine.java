@@ -67,12 +67,10 @@ public class CacheEngine {
      */
     public Observable<byte[]> loadImage(final String url, final Context context) {
         if(this.isFileExists(url)) {
-            String path = url;
-
             try {
-                Log.i("image", path);
-                Observable<byte[]> diskCache = DiskCache.getInstance().getCache(path);
-                return Observable.concat(diskCache, this.loadLocalImage(path, context)).filter(new Predicate<byte[]>() {
+                Log.i("image", url);
+                Observable<byte[]> diskCache = DiskCache.getInstance().getCache(url);
+                return Observable.concat(diskCache, this.loadLocalImage(url, context)).filter(new Predicate<byte[]>() {
                     @Override
                     public boolean test(byte[] bytes) throws Exception {
                         return bytes != null && bytes.length > 0;
