@@ -179,8 +179,8 @@ public class UploadManager {
             }
 
             String mid = UserService.getMid();
-            String s = copyVideoToLocal(path, mid);//先把原始视频拷贝到zelf/videoupload目录
-            if(s == null){
+            String localPath = copyVideoToLocal(path, mid);//先把原始视频拷贝到zelf/videoupload目录
+            if(localPath == null){
                 callbackContext.error("copy error");
                 return;
             }
@@ -198,14 +198,14 @@ public class UploadManager {
             params.remove("url");
             params.remove("pics");
             vZelf.setInfo(params.toString());
-            vZelf.setPath(s);
+            vZelf.setPath(localPath);
             vZelf.setThumbpath(thumbpath);
 
             long duration = 0;
             if(params.has("duration")){
                 duration = params.getLong("duration");
             }else{
-                duration = VideoUtil.getVideoDuration(s)/1000;
+                duration = VideoUtil.getVideoDuration(localPath)/1000;
             }
             vZelf.setDuration(duration);
             vZelf.setAddtime(new Date());
