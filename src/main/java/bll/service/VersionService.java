@@ -47,7 +47,7 @@ public class VersionService {
     private static boolean apkUpdatePending = false;
     private static boolean frontUpdatePending = false;
 
-    private static int retryCount = 0;
+    private static int finishedSteps = 0;
 
     private VersionService() {
     }
@@ -85,15 +85,15 @@ public class VersionService {
         }
 
         lastCheckTime = curDate.getTime();
-        retryCount = 0;
+        finishedSteps = 0;
         checkFrontUpdate();
     }
 
     private void handleFailure(String msg) {
-        retryCount++;
-        if (retryCount == 1) {
+        finishedSteps++;
+        if (finishedSteps == 1) {
             checkAppVersion(currentDomain);
-        } else if (retryCount == 2) {
+        } else if (finishedSteps == 2) {
             checking = false;
         }
         if (!StringUtils.isEmpty(msg)) {
@@ -101,11 +101,11 @@ public class VersionService {
         }
     }
 
-    private void reportFailure(String msg) {
-        retryCount++;
-        if (retryCount == 1) {
+    private void finishStep(String msg) {
+        finishedSteps++;
+        if (finishedSteps == 1) {
             checkAppVersion(currentDomain);
-        } else if (retryCount == 2) {
+        } else if (finishedSteps == 2) {
             checking = false;
         }
         if (!StringUtils.isEmpty(msg)) {
@@ -133,10 +133,10 @@ public class VersionService {
                                 apkUpdatePending = true;
                                 requestApkPatch(domain);
                             } else {
-                                reportFailure(null);
+                                finishStep(null);
                             }
                         } else {
-                            reportFailure(null);
+                            finishStep(null);
                         }
                     }
                 } catch (Exception ex) {
@@ -179,10 +179,10 @@ public class VersionService {
                                         frontUpdatePending = true;
                                         requestFrontPatch(versioncode, domain);
                                     } else {
-                                        reportFailure(null);
+                                        finishStep(null);
                                     }
                                 } else {
-                                    reportFailure(null);
+                                    finishStep(null);
                                 }
                             }
                         } catch (Exception ex) {
@@ -198,10 +198,10 @@ public class VersionService {
                     }
                 });
             } else {
-                reportFailure(null);
+                finishStep(null);
             }
         } else {
-            reportFailure(null);
+            finishStep(null);
         }
     }
 
@@ -209,7 +209,7 @@ public class VersionService {
     private void requestApkPatch(String domain) {
         final String oldApkSource = getApkSourceDir(context, context.getPackageName());
         if (StringUtils.isEmpty(oldApkSource)) {
-            reportFailure(null);
+            finishStep(null);
         } else {
             String apkmd5 = null;
             try (InputStream in = new FileInputStream(oldApkSource)) {
@@ -244,7 +244,7 @@ public class VersionService {
                                 JSONObject info = res.getJSONObject("info");
                                 final short type = info.getShort("type");
                                 if (type == -1) {
-                                    reportFailure(null);
+                                    finishStep(null);
                                 } else if (type == 1) {
                                     final String patchHash = info.getString("file_hash");
                                     final String targetVersion = info.getString("target_version");
@@ -257,12 +257,12 @@ public class VersionService {
                                         downloadPatch(1, oldApkSource, targetVersion, patchHash, newHash, download_url);
                                     }
                                 } else if (type == 2) {
-                                    reportFailure(null);
+                                    finishStep(null);
                                 } else {
-                                    reportFailure(null);
+                                    finishStep(null);
                                 }
                             } else {
-                                reportFailure(null);
+                                finishStep(null);
                             }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -320,7 +320,7 @@ public class VersionService {
                 FileUtils.rename(wwwFrontZipPath, versionZipName);
             } else {
                 // 复制不成功
-                reportFailure(null);
+                finishStep(null);
                 return;
             }
         }
@@ -328,7 +328,7 @@ public class VersionService {
         // 如果旧的还在这个位置
         if (FileUtils.isFileExists(oldFrontZipPath)) {
             if (StringUtils.isEmpty(oldFrontZipPath)) {
-                reportFailure(null);
+                finishStep(null);
             } else {
                 String apkmd5 = null;
                 try (InputStream in = new FileInputStream(oldFrontZipPath)) {
@@ -362,7 +362,7 @@ public class VersionService {
                                     JSONObject info = res.getJSONObject("info");
                                     final short type = info.getShort("type");
                                     if (type == -1) {
-                                        reportFailure(null);
+                                        finishStep(null);
                                     } else if (type == 1) {
                                         final String patchHash = info.getString("file_hash");
                                         final String targetVersion = info.getString("target_version");
@@ -375,12 +375,12 @@ public class VersionService {
                                             downloadPatch(2, oldFrontZipPath, targetVersion, patchHash, newHash, download_url);
                                         }
                                     } else if (type == 2) {
-                                        reportFailure(null);
+                                        finishStep(null);
                                     } else {
-                                        reportFailure(null);
+                                        finishStep(null);
                                     }
                                 } else {
-                                    reportFailure(null);
+                                    finishStep(null);
                                 }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -396,7 +396,7 @@ public class VersionService {
                 });
             }
         } else {
-            reportFailure(null);
+            finishStep(null);
         }
     }
 
@@ -499,7 +499,7 @@ public class VersionService {
                 FileUtils.delete(prePath);
             }
         }
-        reportFailure(null);
+        finishStep(null);
         apkUpdatePending = false;
         return true;
     }
@@ -520,7 +520,7 @@ public class VersionService {
         LocalStorageUtils.put("frontnew", targetVersion);
         // 删除旧的前端压缩包
         FileUtils.delete(new File(oldpath));
-        reportFailure(null);
+        finishStep(null);
         frontUpdatePending = false;
         return true;
     }
