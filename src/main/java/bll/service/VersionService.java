@@ -330,9 +330,9 @@ public class VersionService {
             if (StringUtils.isEmpty(oldFrontZipPath)) {
                 finishStep(null);
             } else {
-                String apkmd5 = null;
+                String zipmd5 = null;
                 try (InputStream in = new FileInputStream(oldFrontZipPath)) {
-                    apkmd5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
+                    zipmd5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
                 } catch (IOException e) {
                     e.printStackTrace();
                     handleFailure(null);
@@ -344,7 +344,7 @@ public class VersionService {
                 paramsx.setMethod(HttpMethod.POST);
                 paramsx.addBodyParameter("type", "2");
                 paramsx.addBodyParameter("version", versioncode);
-                paramsx.addBodyParameter("hash", apkmd5);
+                paramsx.addBodyParameter("hash", zipmd5);
                 HttpManager httpManager = x.http();
                 paramsx.setConnectTimeout(50000);
                 paramsx.setReadTimeout(50000);
