@@ -53,7 +53,7 @@ import java.util.zip.ZipOutputStream;
 
 import utils.LocalStorageUtils;
 
-/** J7/J8: the update service against the backend stand-in, started as the app starts it. */
+/** The update service against the backend stand-in, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionServiceTest {
     private static final String OLD_FRONT = "2023051701";

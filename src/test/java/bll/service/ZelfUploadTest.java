@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 import testsupport.TestMedia;
 import utils.LocalStorageUtils;
 
-/** J9-J12: the upload actions of ImageResize, BackService's ZelfService worker, against the backend stand-in. */
+/** The upload actions of ImageResize, BackService's ZelfService worker, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZelfUploadTest.PageWebView.class)
 public class ZelfUploadTest {

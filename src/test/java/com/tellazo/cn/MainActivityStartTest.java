@@ -50,7 +50,7 @@ import java.util.Map;
 
 import utils.LocalStorageUtils;
 
-/** J1-J6: the app started through its manifest (ALogApp, then MainActivity) as Android starts it. */
+/** The app started through its manifest (ALogApp, then MainActivity) as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityStartTest.PageWebView.class)
 public class MainActivityStartTest {
