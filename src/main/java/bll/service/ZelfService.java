@@ -383,11 +383,11 @@ public class ZelfService {
 
                     // Trimming counts as 50% of the progress bar, or 75% for videos longer than 60
                     // 000 ms; the upload fills the rest up to 99.
-                    float fjdprogress=50f;
+                    float trimmedProgress=50f;
                     if (v.getDuration()>60*1000){
-                        fjdprogress=75f;
+                        trimmedProgress=75f;
                     }
-                    v.setProgress(fjdprogress);
+                    v.setProgress(trimmedProgress);
                     ALogApp.getsInstance().getDaoSession().update(v);
                     new Thread(new Runnable() {
                         @Override
@@ -395,7 +395,7 @@ public class ZelfService {
                             FileUtil.scanFile(v.getPath(), MainActivity.instance);
                         }
                     }).start();
-                    UserUtil.updateProgress(fjdprogress, null);
+                    UserUtil.updateProgress(trimmedProgress, null);
                     try {
 
                         uploadToTus(v);
@@ -475,13 +475,13 @@ public class ZelfService {
                         do {
                             long totalBytes = upload.getSize();
                             long bytesUploaded = uploader.getOffset();
-                            float fjdprogress=50f;
+                            float trimmedProgress=50f;
                             if (v.getDuration()>60*1000){
-                                fjdprogress=75f;
+                                trimmedProgress=75f;
                             }
                             double progress = (double) bytesUploaded / totalBytes * 100;
                             // update progress bar or similar
-                            float val = new BigDecimal(fjdprogress+((progress / 100) * (99f-fjdprogress))).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+                            float val = new BigDecimal(trimmedProgress+((progress / 100) * (99f-trimmedProgress))).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
                             UserUtil.updateProgress(val, v);
                             // Cancellation is checked once per chunk; finish() is called before
                             // the task is ended.

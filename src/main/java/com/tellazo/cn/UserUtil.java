@@ -55,12 +55,12 @@ public class UserUtil {
             if(thisfile!=null) {
                 // Progress is saved to the database only from 50%, or from 75% when the duration
                 // exceeds 60*1000. Lower values are shown to the page but not stored.
-                float fjd=50;
+                float trimmedProgress=50;
                 if(thisfile.getDuration()>60*1000L)
                 {
-                    fjd=75;
+                    trimmedProgress=75;
                 }
-                if(currentProgress>=fjd)
+                if(currentProgress>=trimmedProgress)
                 {
                     thisfile.setProgress(progress);
                     ALogApp.getsInstance().getDaoSession().update(thisfile);
