@@ -574,8 +574,7 @@ public class ZelfService {
             httpManager.post(paramsx, new UploadCacheCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    String res = (String) result;
-                    handleResponse(res);
+                    handleResponse((String) result);
                 }
 
                 public void handleResponse(String result) {
