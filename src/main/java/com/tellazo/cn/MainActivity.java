@@ -104,7 +104,6 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
         // or is stored for later, and the copy finishes so only the root instance hosts the
         // WebView.
         if (!isTaskRoot()) {
-            Intent intent = getIntent();
             Uri arg = getIntent().getData();
             if(arg!=null)
             {
@@ -122,7 +121,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 {
                     // This cast must match the engine the root instance chose with the same SDK
                     // and CPU test, or it throws ClassCastException.
-                    if(android.os.Build.VERSION.SDK_INT != 31)
+                    if(android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.S)
                     {
                         if(!isOnlyV7a && CPUUtil.getCpuBits(this)!="64")
                             ((SystemWebView)instance.appView.getView()).evaluateJavascript(js,null);
@@ -143,7 +142,6 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
         {
             // Only the root path initializes MMKV.
             MMKV.initialize(this);
-            Intent intent = getIntent();
             Uri arg = getIntent().getData();
             if(arg!=null)
             {
@@ -162,7 +160,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             initflg=false;
             instance =this;
             Log.i("zelf","zelf screen");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_FULLSCREEN;
                 decorView.setSystemUiVisibility(option);
@@ -178,7 +176,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             UserService.clearSession();
             // Both branches go through startLoadUrl, so the web bundle is prepared and the page
             // requested here, before the keyboard helper is attached.
-            if(android.os.Build.VERSION.SDK_INT == 31) {
+            if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
                 createBySystemWebView();
             }
             else {
@@ -275,7 +273,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
      */
     private void startLoadUrl(String launchUrl)
     {
-        SharedPreferences setting = getSharedPreferences("SHARE_APP_TAG", 0);
+        SharedPreferences setting = getSharedPreferences("SHARE_APP_TAG", Context.MODE_PRIVATE);
         Boolean user_first = setting.getBoolean("FIRST", true);
         if(user_first)
         {
@@ -286,7 +284,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    distTarGZ(true);
+                    extractFront(true);
                 }
             }).start();
             loadUrl("https://m.app.example/intro.html");
@@ -316,7 +314,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 if(StringUtils.isEmpty(frontversion))
                 {
                     // 没有记录版本时，只在文件不存在时解压
-                    distTarGZ(false);
+                    extractFront(false);
                 }
                 else
                 {
@@ -326,7 +324,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                     // 2023040100 is less than 2023051701, so the bundle is re-extracted.
                     if(lastfrontversion > version)
                     {
-                        distTarGZ(true);
+                        extractFront(true);
                     }
                     else
                     {
@@ -334,20 +332,19 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                         String frontwww= this.getFilesDir()+"/www";
                         if(!FileUtils.isFileExists(frontwww))
                         {
-                            distTarGZ(true);
+                            extractFront(true);
                         }
                     }
                 }
             }
             ResourceLoader.isFirst=false;
-            String s = this.getFilesDir()+"/www";
             // Records the APK version code that this front end was prepared under.
             LocalStorageUtils.put("apk_versioncode",String.valueOf(AppUtils.getAppVersionCode())); // 记录APK版本号
             loadUrl(Config.getStartUrl());
             initflg=true;
         }
     }
-    private void distTarGZ(boolean refresh)
+    private void extractFront(boolean refresh)
     {
         try
         {
@@ -452,8 +449,8 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                 // reported as background.
                 VersionService.getInstance().checkUpdate(MainActivity.this);
                 startObserverThread();
-                boolean bb = MainActivity.isBackground(MainActivity.this.getApplicationContext());
-                if(!bb) {
+                boolean inBackground = MainActivity.isBackground(MainActivity.this.getApplicationContext());
+                if(!inBackground) {
                     Intent it = new Intent(MainActivity.this, BackService.class);
                     try {
                         MainActivity.this.startService(it);
@@ -515,8 +512,8 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
                     }
                     while (true) {
                         if (observThread != null && !observThread.isInterrupted()) {
-                            String mid = LocalStorageUtils.getString("backservice");
-                            if("0".equals(mid) && !MainActivity.isBackground(MainActivity.this.getApplicationContext()))
+                            String backservice = LocalStorageUtils.getString("backservice");
+                            if("0".equals(backservice) && !MainActivity.isBackground(MainActivity.this.getApplicationContext()))
                             {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -642,7 +639,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
     public static void setTopApp(Context context)
     {
         if(isRunningForeground(context)==false){
-            ActivityManager activtyManager = (ActivityManager) context .getSystemService("activity");
+            ActivityManager activtyManager = (ActivityManager) context .getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = activtyManager.getRunningTasks(100) ;
             for(ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfos){
                 if(runningTaskInfo.topActivity.getPackageName().equals(context .getPackageName())){
