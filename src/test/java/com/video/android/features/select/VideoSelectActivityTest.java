@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J24: the video grid, single choice, next -> trimmer; a denied storage permission closes it. */
+/** The video grid, single choice, next -> trimmer; a denied storage permission closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSelectActivityTest {
 

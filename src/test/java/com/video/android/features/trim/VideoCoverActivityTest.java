@@ -38,7 +38,7 @@ import java.util.List;
 import testsupport.TestMedia;
 import utils.Debouncer;
 
-/** J26: thumbnails of the video, a tap previews that frame, finish saves it as the cover; cancel returns none. */
+/** Thumbnails of the video, a tap previews that frame, finish saves it as the cover; cancel returns none. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCoverActivityTest {
     @Rule

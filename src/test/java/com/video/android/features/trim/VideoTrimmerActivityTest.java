@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 
 import testsupport.TestMedia;
 
-/** J25: the trimmer loads a real mp4's thumbnails, trims a chosen range to a shorter mp4; back cancels. */
+/** The trimmer loads a real mp4's thumbnails, trims a chosen range to a shorter mp4; back cancels. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTrimmerActivityTest {
     @Rule
