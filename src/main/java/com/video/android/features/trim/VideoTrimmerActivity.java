@@ -25,7 +25,7 @@ import com.video.videotrimmer.utils.TrimVideoUtilsAd;
 import com.tellazo.cn.BaseActivity;
 import com.tellazo.cn.R;
 import com.tellazo.cn.databinding.ActivityTrimmerLayoutBinding;
-import com.tellazo.cn.view.omgDialogP;
+import com.tellazo.cn.view.FullScreenDialog;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ import utils.LocalStorageUtils;
  * underscore, then the output file path.
  */
 public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListener {
-    public omgDialogP dialog = null;
+    public FullScreenDialog dialog = null;
     private ActivityTrimmerLayoutBinding binding;
     public String currentPath = null;
     public String videoType = null;
@@ -139,7 +139,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
         }
 
         if (dialog == null) {
-            dialog = new omgDialogP(this);
+            dialog = new FullScreenDialog(this);
             dialog.setCanceledOnTouchOutside(false);
 
             if (this.dialogType == 1) {
@@ -175,7 +175,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     /**
      * Called after each show so the dialog window fills the screen and stays fullscreen.
      */
-    private void adjustDialogWindow(final omgDialogP dia) {
+    private void adjustDialogWindow(final FullScreenDialog dia) {
         Window wHandle = dia.getWindow();
         wHandle.getWindowManager();
         WindowManager.LayoutParams lp = dia.getWindow().getAttributes();

@@ -6,9 +6,9 @@ import android.content.Context;
 /**
  * A full-screen dialog without title or background, for the trimmer's spinner and progress views.
  */
-public class omgDialogP extends Dialog {
+public class FullScreenDialog extends Dialog {
 
-    public omgDialogP(Context context) {
+    public FullScreenDialog(Context context) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     }
 }
