@@ -420,7 +420,7 @@ public class ZelfService {
                 }
 
                 @Override
-                public void onErrorCode(int code) {
+                public void onTrimStatus(int code) {
 
                 }
             });

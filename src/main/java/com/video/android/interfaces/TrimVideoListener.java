@@ -2,14 +2,15 @@ package com.video.android.interfaces;
 
 public interface TrimVideoListener {
     void onError(String message);
-    void onErrorCode(int errorcode);
+    void onTrimStatus(int status);
 
-    void onProgress(int duration);
+    void onProgress(int progress);
 
     void onFinish();
 
     /**
-     * iserror: path is the original input; clipped: a watermark was passed.
+     * failed: path is the original input; processed: a trim or compression ran; watermarked: a
+     * watermark was passed.
      */
-    void onTrimmed(String path, boolean iserror,boolean ispre,boolean clipped);
+    void onTrimmed(String path, boolean failed,boolean processed,boolean watermarked);
 }

@@ -136,7 +136,7 @@ public class TrimVideoUtil {
     };
 
     /**
-     * Without a watermark, a small file returns the input at once on the calling thread (ispre
+     * Without a watermark, a small file returns the input at once on the calling thread (processed
      * false); with one, the result follows the network call.
      */
     public static void trimVideo(String inputFile, final String outputFile, DVideoInfo mpinfo,boolean watermarkflg,int wmkcp,final TrimVideoListener callback) {
@@ -250,8 +250,8 @@ public class TrimVideoUtil {
     }
 
     /**
-     * onTrimmed gets the output on success and the original input with iserror true on failure;
-     * clipped tells whether a watermark was passed.
+     * onTrimmed gets the output on success and the original input with failed true on failure;
+     * watermarked tells whether a watermark was passed.
      */
     private static void runTrim(String inputFile, final String outputFile, DVideoInfo mpinfo,String watermark, final TrimVideoListener callback) {
         FFMpegUtil.compressVideo(inputFile, outputFile, mpinfo,watermark,new OnEditorListener() {
@@ -312,10 +312,10 @@ public class TrimVideoUtil {
                 try {
                     TrimVideoUtilsAd.trimVideo(context, new File(inputFile), outputFileDir, startMs, endMs, new OnTrimVideoListener() {
                         @Override
-                        public void onTrimProgress(int errorCode) {
-                            // Forwards an error code but leaves trimming set; only a result, error
+                        public void onTrimStatus(int status) {
+                            // Forwards a status code but leaves trimming set; only a result, error
                             // or reset() clears it.
-                            callback.onErrorCode(errorCode);
+                            callback.onTrimStatus(status);
                         }
 
                         @Override
@@ -332,7 +332,7 @@ public class TrimVideoUtil {
                         }
 
                         @Override
-                        public void onTrimStatus(int progress) {
+                        public void onTrimProgress(int progress) {
                             callback.onProgress(progress);
                         }
                     });

@@ -54,7 +54,7 @@ public class TrimVideoUtilsAd {
     private static void reportProgress(int progress){
         if(progress>lastProgress){
             lastProgress=progress;
-            listener.onTrimStatus(lastProgress);
+            listener.onTrimProgress(lastProgress);
         }
     }
 
@@ -165,7 +165,7 @@ public class TrimVideoUtilsAd {
         TrimVideoUtilsAd.startSampleTimes=startSampleTimes;
         TrimVideoUtilsAd.endSampleTimes=endSampleTimes;
 
-        callback.onTrimProgress(1);
+        callback.onTrimStatus(1);
 
         if(startTimeOri==startSampleTimes[0]&&endSampleTimes[0]==endTimeOri){
             writeTrimmedMovie(movie, tracks, startTimeOri, endTimeOri, dst);
@@ -198,7 +198,7 @@ public class TrimVideoUtilsAd {
                         if(timeDuration>20)
                             hbcount=2;
                         if(hbcount==2){
-                            callback.onTrimProgress(2);
+                            callback.onTrimStatus(2);
                         }
                         reportProgress(5);
                         int leftprogress = 100 - lastProgress;
@@ -255,7 +255,7 @@ public class TrimVideoUtilsAd {
                     }
                     if(hb1flg||hb3flg) {
                         if(trimEndSec-trimStartSec>=16){
-                            callback.onTrimProgress(2);
+                            callback.onTrimStatus(2);
                             String baseEnd = dst.getParentFile() + "/base_end.mp4";
                             String hb1OutputPath = dst.getParentFile() + "/hb1.mp4";
                             String hb2OutputPath = dst.getParentFile() + "/hb2.mp4";
@@ -413,7 +413,7 @@ public class TrimVideoUtilsAd {
                                         int val = (int) (baseprogress + leftprogressFinal * v);
                                         reportProgress(val);
                                         if (new Date().getTime() - basetime > 3000) {
-                                            callback.onTrimProgress(2);
+                                            callback.onTrimStatus(2);
                                         }
                                     }
                                 });

@@ -226,7 +226,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     }
 
     @Override
-    public void onErrorCode(final int type) {
+    public void onTrimStatus(final int type) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -237,7 +237,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     }
 
     @Override
-    public void onTrimmed(String in, boolean needCompress, boolean isClip, boolean watermark) {
+    public void onTrimmed(String in, boolean failed, boolean isClip, boolean watermark) {
         final String lastpath = in;
         this.runOnUiThread(new Runnable() {
             @Override
