@@ -61,7 +61,7 @@ public class VideoCoverView extends FrameLayout {
     private float videoDuration = 0;
     private long startPos;
     private long endPos;
-    private int scrollThreshold;
+    private int thumbCount;
     private int lastScrollX;
 
     private boolean prepared = false;
@@ -73,7 +73,7 @@ public class VideoCoverView extends FrameLayout {
     private Debouncer<Integer> debouncer;
     private long seekPosition;
     private boolean scrolling;
-    private int thumbCount;
+    private int scrollThreshold;
     private Bitmap cachedBitmap = null;
     private boolean loading = false ;
 
@@ -136,15 +136,15 @@ public class VideoCoverView extends FrameLayout {
 
         startPos = 0;
         if (videoDuration < 16*1000) {
-            scrollThreshold = 7;
+            thumbCount = 7;
             endPos = (long) videoDuration;
         } else {
-            scrollThreshold = 7;
+            thumbCount = 7;
             endPos = (long) videoDuration;
         }
         // Each call adds one more decoration. The loading guard in onPrepared keeps this to one
         // call per view.
-        framesRecycler.addItemDecoration(new SpacesItemDecoration2(TrimVideoUtil.handleWidth, scrollThreshold));
+        framesRecycler.addItemDecoration(new SpacesItemDecoration2(TrimVideoUtil.handleWidth, thumbCount));
 
         // Duration per pixel of the thumbnail area, e.g. 20000 over a frameWidth of 1000 gives 20.
         // timeScale is the inverse, and a zero-length range makes it Infinity rather than
@@ -195,7 +195,7 @@ public class VideoCoverView extends FrameLayout {
 
     /**
      * One-shot, guarded by loading. updateScales must run before loadThumbnails because it sets
-     * scrollThreshold, which is the thumbnail count.
+     * thumbCount.
      */
     private void onPrepared(MediaPlayer mp) {
         if (!loading) {
@@ -211,7 +211,7 @@ public class VideoCoverView extends FrameLayout {
         }
     }
     private void loadThumbnails() {
-        loadThumbs(context, videoUri, scrollThreshold, 0, (long) videoDuration);
+        loadThumbs(context, videoUri, thumbCount, 0, (long) videoDuration);
     }
 
     public void setVideoCoverActivity(VideoCoverActivity coverActivity) {
@@ -235,8 +235,8 @@ public class VideoCoverView extends FrameLayout {
         // cachedBitmap stays null and finishing cancels.
         adapter.setOnItemClickListener(new OnRecyclerItemClickListener() {
             @Override
-            public void onItemClick(int Position, List<Bitmap> mBitmaps) {
-                Bitmap bitmap = mBitmaps.get(Position);
+            public void onItemClick(int position, List<Bitmap> bitmaps) {
+                Bitmap bitmap = bitmaps.get(position);
                 cachedBitmap = bitmap;
                 previewImage.setImageBitmap(bitmap);
             }
@@ -309,8 +309,8 @@ public class VideoCoverView extends FrameLayout {
             userScrolled = false;
             final int scrollX = computeScrollX();
             // lastScrollX only advances past this check, so small moves add up until they exceed
-            // thumbCount pixels.
-            if (Math.abs(lastScrollX - scrollX) < thumbCount) {
+            // scrollThreshold pixels.
+            if (Math.abs(lastScrollX - scrollX) < scrollThreshold) {
                 scrolling = false;
                 return;
             } else {
