@@ -195,7 +195,7 @@ public class TrimVideoUtil {
         paramsx.setMultipart(true);
         paramsx.setMethod(HttpMethod.POST);
         paramsx.setHeader("cookie",cookie);
-        Callback.CommonCallback<byte[]> commmoncallback = new Callback.CommonCallback<byte[]>() {
+        Callback.CommonCallback<byte[]> commonCallback = new Callback.CommonCallback<byte[]>() {
             @Override
             public void onSuccess(byte[] result) {
                 saveWatermark(result);
@@ -246,7 +246,7 @@ public class TrimVideoUtil {
         // 50 s each for connect and read before onError falls back to null.
         paramsx.setConnectTimeout(50*1000);
         paramsx.setReadTimeout(50*1000);
-        httpManager.post(paramsx, commmoncallback);
+        httpManager.post(paramsx, commonCallback);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.video.android.butils.UnitConverter;
  * Same bar layout as TrimVideoUtil but with 11 thumbs and 35 dp handles, and no extra offset.
  */
 public class TrimVideoxUtil {
-    private static final String TAG = TrimVideoUtil.class.getSimpleName();
+    private static final String TAG = TrimVideoxUtil.class.getSimpleName();
     public static int maxDurationSeconds = 15;
     public static long maxDurationMillis = maxDurationSeconds * 1000L;
     public static long minDurationMs = 20000L;

@@ -460,7 +460,7 @@ public class VideoCoverxView extends FrameLayout {
      */
     private void onFinish() {
         String  videoPath = videoUri.getPath();
-        String coverdir = getideoCoverPath();
+        String coverdir = getVideoCoverPath();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String coverPath = coverdir + File.separator + timeStamp + ".png";
 
@@ -472,7 +472,7 @@ public class VideoCoverxView extends FrameLayout {
         if (videoDuration - startPos < 500 && maxCoverPos < startPos) {
             startPos = maxCoverPos;
         }
-        activity.sendTrimRequest(videoPath, coverPath, startPos);
+        activity.sendCoverRequest(videoPath, coverPath, startPos);
     }
 
 
@@ -484,7 +484,7 @@ public class VideoCoverxView extends FrameLayout {
      * Computed once and cached. If external storage returns null it stays null and is retried on
      * the next call.
      */
-    private String getideoCoverPath() {
+    private String getVideoCoverPath() {
         if (coverDir == null) {
             String sdCardPath = null;
             File file = Environment.getExternalStorageDirectory();

@@ -374,7 +374,7 @@ public class VideoTrimmerView extends FrameLayout {
           // Moves the icon to the pixel where startMs appears: padding and margin + (startMs -
           // scrollOffsetMs) × pixelsPerMs.
           double redStart = (TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN) + ((startMs - scrollOffsetMs) * pixelsPerMs);
-          setmRedProgressIconPos(new Double(redStart).intValue());
+          setPositionIconPos(new Double(redStart).intValue());
         }
 
         debounceSeek(startMs);
@@ -687,7 +687,7 @@ public class VideoTrimmerView extends FrameLayout {
       progressPx = new Double(lastx).intValue();
 
       // Update the animation position
-      setmRedProgressIconPos(progressPx);
+      setPositionIconPos(progressPx);
 
       // Determine the expected video position and seek
       long pos = new Double((progressPx - TrimVideoUtil.RECYCLER_VIEW_PADDING - TrimVideoUtil.THUMB_MARGIN) * msPerPixel).longValue() + scrollOffsetMs;
@@ -1979,18 +1979,18 @@ public class VideoTrimmerView extends FrameLayout {
     long shootDurationTemp = clampDuration(endMs, startMs);
 
     // The new count is based on the clamped selection length, since that becomes the new window.
-    int mThumbsTotalCountTemp = (int) Math.ceil((totalDuration * 1.0 / (shootDurationTemp * 1.0f) * TrimVideoUtil.THUMBS_PER_WINDOW));
+    int newThumbsCount = (int) Math.ceil((totalDuration * 1.0 / (shootDurationTemp * 1.0f) * TrimVideoUtil.THUMBS_PER_WINDOW));
 
     boolean isNeedRefreshThumb = true;
-    if( mThumbsTotalCountTemp == thumbsCount) {
+    if( newThumbsCount == thumbsCount) {
       isNeedRefreshThumb = false; //不需要重新获取缩略图
     }
-    prevThumbsCount = mThumbsTotalCountTemp;
+    prevThumbsCount = newThumbsCount;
 
     // The count is captured so that only the newest change is applied.
     refreshCount++;
 
-    int currisreFreshAgain =  refreshCount;
+    int capturedRefreshCount =  refreshCount;
     isRefreshing = true;
 
     scrollHandler.removeCallbacks(scrollRunnable);
@@ -1998,9 +1998,9 @@ public class VideoTrimmerView extends FrameLayout {
     if(isNeedRefreshThumb) {
       framesRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
       TrimVideoUtil.releaseFrames(); //取消掉上一个线程
-      applyRefresh(currisreFreshAgain);
+      applyRefresh(capturedRefreshCount);
     } else {
-      applyRefresh(currisreFreshAgain);
+      applyRefresh(capturedRefreshCount);
     }
   }
 
@@ -2029,9 +2029,9 @@ public class VideoTrimmerView extends FrameLayout {
    * Runs only while refreshCount has not passed the value captured by the caller. onRangeChanged
    * captures it after incrementing it. The rangeListener path resets it to 0 and passes 0.
    */
-  private void applyRefresh(int currisreFreshAgain) {
+  private void applyRefresh(int capturedRefreshCount) {
     boolean isNeedRefreshThumb = true;
-    if(refreshCount <= currisreFreshAgain) {
+    if(refreshCount <= capturedRefreshCount) {
 
       // prevThumbsCount holds the count for the new window and thumbsCount still holds the old
       // one, because applyRangeChange has not run yet. If they are equal, the existing thumbnails
@@ -2181,7 +2181,7 @@ public class VideoTrimmerView extends FrameLayout {
     }
 
     double redStart = (TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN) + ((startMs - scrollOffsetMs) * pixelsPerMs);
-    setmRedProgressIconPos(new Double(redStart).intValue());
+    setPositionIconPos(new Double(redStart).intValue());
   }
 
   //第一个可见缩略图相对最左边的滑动距离
@@ -2255,7 +2255,7 @@ public class VideoTrimmerView extends FrameLayout {
     }
   }
 
-  void setmRedProgressIconPos(int leftMargin) {
+  void setPositionIconPos(int leftMargin) {
     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) positionIcon.getLayoutParams();
     params.leftMargin = leftMargin;
     positionIcon.setLayoutParams(params);

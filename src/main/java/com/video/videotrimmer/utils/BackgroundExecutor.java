@@ -95,9 +95,9 @@ public final class BackgroundExecutor {
     }
 
 
-    private static boolean isSerialRunning(String mediaId) {
+    private static boolean isSerialRunning(String serial) {
         for (Task task : taskQueue) {
-            if (task.started && mediaId.equals(task.serial)) {
+            if (task.started && serial.equals(task.serial)) {
                 return true;
             }
         }
@@ -109,11 +109,11 @@ public final class BackgroundExecutor {
      * Removes and returns the first queued task with this serial, in insertion order, or null if
      * there is none.
      */
-    private static Task pollTaskBySerial(String mediaId) {
+    private static Task pollTaskBySerial(String serial) {
         int len = taskQueue.size();
         Task task = null;
         for (int i = 0; i < len; i++) {
-            if (mediaId.equals(taskQueue.get(i).serial)) {
+            if (serial.equals(taskQueue.get(i).serial)) {
                 task = taskQueue.remove(i);
                 break;
             }

@@ -64,7 +64,7 @@ public class VideoCoverxActivity extends BaseActivity implements CoverVideoListe
      * Sends a request with what = 1 carrying videoPath, coverPath and startMs. The request is
      * silently dropped while the service is not bound.
      */
-    public void sendTrimRequest(String originalFilePath,String destinationFilePath, long startMs){
+    public void sendCoverRequest(String originalFilePath,String destinationFilePath, long startMs){
         if(serviceBound){
             Message message = Message.obtain(null, 1, 0, 0);
             Bundle bundle = new Bundle();
