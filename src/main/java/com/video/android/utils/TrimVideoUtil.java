@@ -41,6 +41,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -280,7 +281,7 @@ public class TrimVideoUtil {
                     v *= total;
                 }
                 // Two decimals, mode 4 (ROUND_HALF_UP): 33.3333 becomes 33.33.
-                v = new BigDecimal(v).setScale(2, 4).floatValue();
+                v = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP).floatValue();
                 UserUtil.updateProgress(v,currentVideo);
             }
 

@@ -261,7 +261,7 @@ public class VideoCoverxView extends FrameLayout {
             videoDuration = (float) (videoInfo.getDuration() / 1000.0);
             ALog.i("video length:" + videoDuration);
             updateScales();
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoUri.getPath());
                 Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

@@ -152,8 +152,8 @@ public class VideoTrimmerView extends FrameLayout {
     // it still sees the initial TrimVideoUtil.thumbAreaWidth; the shadow then covers the padding plus
     // whatever part of that width lies beyond six thumbs. Swapping the two lines makes that extra
     // part zero.
-    rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.thumbWidth * 6);
-    thumbAreaWidth = TrimVideoUtil.thumbWidth * 6; //总缩略图显示宽度
+    rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW);
+    thumbAreaWidth = TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW; //总缩略图显示宽度
 
     //1. 初始化ui布局控件
     surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
@@ -277,7 +277,7 @@ public class VideoTrimmerView extends FrameLayout {
         } else {
           // State 0 is idle. A change from a non-idle state to idle ends a user drag or fling, and
           // playback resumes unless the user paused it.
-          if (newState == 0) {
+          if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             if (lastScrollState > 0) {
               isDragging = false;
               if (!isUserPaused) {
@@ -288,7 +288,7 @@ public class VideoTrimmerView extends FrameLayout {
                 }
                 resumePlaybackIfNeeded();
               }
-              lastScrollState = 0;
+              lastScrollState = RecyclerView.SCROLL_STATE_IDLE;
             } else {
               lastScrollState = newState;
             }
@@ -1052,7 +1052,7 @@ public class VideoTrimmerView extends FrameLayout {
       player.setStartOrPause(false);
       setPlayPauseViewIcon(false);
       // ValueAnimator.pause needs API 19.
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if (progressAnimator != null) {
           progressAnimator.pause();
         }
@@ -1235,7 +1235,7 @@ public class VideoTrimmerView extends FrameLayout {
     player.setStartOrPause(false);
 
     setPlayPauseViewIcon(false);
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       if (progressAnimator != null) {
         progressAnimator.pause();
       }
@@ -2162,7 +2162,7 @@ public class VideoTrimmerView extends FrameLayout {
       playRequested = true;
       startPlayback();
     } else {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if(progressAnimator != null) {
           progressAnimator.resume();
         } else {

@@ -61,8 +61,7 @@ public class VideoCoverActivity extends BaseActivity {
     {
         super.onStart();
         View decorView = getWindow().getDecorView();
-        int uiOptions = 4;
-        decorView.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
