@@ -112,11 +112,11 @@ public class VideoCoverView extends FrameLayout {
     private void initView(Context context) {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.video_cover_view, this, true);
-        surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
-        previewImage = (PhotoView) findViewById(R.id.preview_image);
-        seekBarLayout = (LinearLayout) findViewById(R.id.seekBarLayout);
-        tipView = (TextView) findViewById(R.id.video_shoot_tip);
-        framesRecycler = (RecyclerView) findViewById(R.id.video_frames_recyclerView);
+        surfaceLayout = findViewById(R.id.layout_surface_view);
+        previewImage = findViewById(R.id.preview_image);
+        seekBarLayout = findViewById(R.id.seekBarLayout);
+        tipView = findViewById(R.id.video_shoot_tip);
+        framesRecycler = findViewById(R.id.video_frames_recyclerView);
         framesRecycler.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL,
                 false));
         adapter = new VideoCoverAdapter(this.context);

@@ -148,10 +148,10 @@ public class VideoCoverxView extends FrameLayout {
         this.context = context;
 
         LayoutInflater.from(context).inflate(R.layout.video_coverx_view, this, true);
-        surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
-        seekBarLayout = (LinearLayout) findViewById(R.id.seekBarLayout);
-        tipView = (TextView) findViewById(R.id.video_shoot_tip);
-        framesRecycler = (RecyclerView) findViewById(R.id.video_frames_recyclerView);
+        surfaceLayout = findViewById(R.id.layout_surface_view);
+        seekBarLayout = findViewById(R.id.seekBarLayout);
+        tipView = findViewById(R.id.video_shoot_tip);
+        framesRecycler = findViewById(R.id.video_frames_recyclerView);
         framesRecycler.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL,
                 false));
         adapter = new VideoTrimmerxAdapter(this.context);

@@ -156,24 +156,24 @@ public class VideoTrimmerView extends FrameLayout {
     thumbAreaWidth = TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW; //总缩略图显示宽度
 
     //1. 初始化ui布局控件
-    surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
-    playIcon = (ImageView) findViewById(R.id.icon_video_play);
-    seekBarLayout = (LinearLayout) findViewById(R.id.seekBarLayout);
+    surfaceLayout = findViewById(R.id.layout_surface_view);
+    playIcon = findViewById(R.id.icon_video_play);
+    seekBarLayout = findViewById(R.id.seekBarLayout);
     isReady = false;
 
-    positionIcon = (ImageView) findViewById(R.id.positionIcon);
+    positionIcon = findViewById(R.id.positionIcon);
     setupPositionIcon(); //手势拉动进度icon
 
-    priceTv = (TextView) findViewById(R.id.priceTv);
+    priceTv = findViewById(R.id.priceTv);
     priceTv.setText("");
-    shootTip = (TextView) findViewById(R.id.video_shoot_tip);
-    leftShadow = (TextView) findViewById(R.id.leftshadow);
-    rightShadow = (TextView) findViewById(R.id.rightshadow);
+    shootTip = findViewById(R.id.video_shoot_tip);
+    leftShadow = findViewById(R.id.leftshadow);
+    rightShadow = findViewById(R.id.rightshadow);
     ViewGroup.LayoutParams rlayoutParams = rightShadow.getLayoutParams();
     rlayoutParams.width = rightShadowWidth;
     rightShadow.setLayoutParams(rlayoutParams);
 
-    framesRecyclerView = (RecyclerView) findViewById(R.id.video_frames_recyclerView);
+    framesRecyclerView = findViewById(R.id.video_frames_recyclerView);
 
     //2. 缩略图横向排列
     layoutManager = new RecyclerViewNoBugLinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false);

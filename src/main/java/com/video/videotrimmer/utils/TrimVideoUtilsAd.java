@@ -99,7 +99,7 @@ public class TrimVideoUtilsAd {
                     for (int i = 0; i < sampleDurations.length-1; i++) {
                         long delta = sampleDurations[i];
 
-                        currentTime += (double) delta / (double) timescale;
+                        currentTime += (double) delta / timescale;
                         currentSample++;
                     }
                     duration=(long)(currentTime*1000);
@@ -552,7 +552,7 @@ public class TrimVideoUtilsAd {
                         break;
                     }
                 }
-                currentTime += (double) delta / (double) timescale;
+                currentTime += (double) delta / timescale;
                 currentSample++;
             }
         }

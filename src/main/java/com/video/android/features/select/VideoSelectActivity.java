@@ -2,7 +2,6 @@ package com.video.android.features.select;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -81,7 +80,7 @@ public class VideoSelectActivity extends BaseActivity implements View.OnClickLis
 
             public void onPermissionResult(boolean isPermissionGranted) throws Exception {
                 if (isPermissionGranted) {
-                    TrimVideoUtil.loadVideos((Context) activity, new SimpleCallback() {
+                    TrimVideoUtil.loadVideos(activity, new SimpleCallback() {
                         @Override
                         public void onResult(Object obj) {
                             // Loaded videos are appended to whatever the adapter already holds.

@@ -57,7 +57,7 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
             coverImage.setLayoutParams(params);
             selectPanel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    VideoInfo videoInfo = (VideoInfo) videos.get(getAdapterPosition());
+                    VideoInfo videoInfo = videos.get(getAdapterPosition());
                     // Tapping the selected video again deselects it. Tapping a different one
                     // resets the old icon through the stored view, then selects the new one.
                     if (selectedVideos.size() > 0) {
@@ -66,7 +66,7 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
                             clearSelection();
                             hasSelection = false;
                         } else {
-                            ((ImageView) selectedViews.get(0)).setImageResource(R.drawable.icon_video_unselected);
+                            selectedViews.get(0).setImageResource(R.drawable.icon_video_unselected);
                             clearSelection();
                             selectVideo(videoInfo);
                             selectIcon.setImageResource(R.drawable.icon_video_selected);
@@ -105,7 +105,7 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
     }
 
     public void bindVideoViewHolder(@NonNull VideoViewHolder holder, int position) {
-        VideoInfo videoInfo = (VideoInfo) videos.get(position);
+        VideoInfo videoInfo = videos.get(position);
         // Duration is in milliseconds and is cut to whole seconds; for example, 75400 ms shows as
         // 75 s.
         holder.durationText.setText(DateUtil.convertSecondsToTime(videoInfo.getDuration() / 1000L));

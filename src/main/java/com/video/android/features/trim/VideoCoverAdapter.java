@@ -34,7 +34,7 @@ public class VideoCoverAdapter extends RecyclerView.Adapter {
 
         TrimmerViewHolder(View itemView) {
             super(itemView);
-            this.thumb = (ImageView) itemView.findViewById(R.id.thumb);
+            this.thumb = itemView.findViewById(R.id.thumb);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.thumb.getLayoutParams();
             // The width is read when the holder is created, so a holder made before a later
             // addBitmap keeps the earlier width.
@@ -63,7 +63,7 @@ public class VideoCoverAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ((TrimmerViewHolder) holder).thumb.setImageBitmap((Bitmap) this.bitmaps.get(position));
+        ((TrimmerViewHolder) holder).thumb.setImageBitmap(this.bitmaps.get(position));
     }
 
     @Override

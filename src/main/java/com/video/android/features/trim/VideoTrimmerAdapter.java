@@ -81,7 +81,7 @@ public class VideoTrimmerAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) h.thumbnail.getLayoutParams();
             int width = new Double(Math.ceil(VideoTrimmerView.lastThumbWidth)).intValue();
             layoutParams.width = width;
-            int height = (int) UnitConverter.dpToPx(51.7f);
+            int height = UnitConverter.dpToPx(51.7f);
             // A new scaled bitmap is created on each bind of the last item, squeezing the frame
             // into the narrower width at 51.7dp height.
             Bitmap bitmap = Bitmap.createScaledBitmap(thumbnails.get(position), width, height, false);
