@@ -209,13 +209,12 @@ public class TrimVideoUtil {
                 }
                 // Fixed name: each fetch overwrites the previous image.
                 String savepath = InitManager.getUpCachePath()+ File.separator+"watermark.png";
-                byte[] bitmapArray = result;
 
                 try {
                     FileOutputStream outStream = new FileOutputStream(savepath);
 
                     try {
-                        outStream.write(bitmapArray);
+                        outStream.write(result);
                     } finally {
                         outStream.close();
                     }

@@ -136,9 +136,8 @@ public class TrimVideoUtilsAd {
 
 
         Movie movie = MovieCreator.build(new FileDataSourceViaHeapImpl(src.getAbsolutePath()));
-        List<Track> moviet = movie.getTracks();
 
-        tracks=moviet;
+        tracks=movie.getTracks();
         for (Track track : tracks) {
             String handler = ((Mp4TrackImpl) track).getHandler();
             if ("vide".equals(handler)) {
@@ -203,7 +202,6 @@ public class TrimVideoUtilsAd {
                         reportProgress(5);
                         int leftprogress = 100 - lastProgress;
                         int baseprogress = lastProgress;
-                        int leftprogressFinal = leftprogress;
                         EpVideo epVideo = new EpVideo(base);
                         epVideo.a((float) (startTimeOri-startSampleTimes[0]), (float) (endTimeOri - startTimeOri));
                         FFMpegUtil.trimVideo(epVideo, dst.getAbsolutePath(), new OnEditorListener() {
@@ -223,7 +221,7 @@ public class TrimVideoUtilsAd {
 
                             @Override
                             public void onProgress(float v) {
-                                int val = (int) (baseprogress + (leftprogressFinal) * v);
+                                int val = (int) (baseprogress + leftprogress * v);
                                 reportProgress(val);
                             }
                         });
@@ -388,7 +386,6 @@ public class TrimVideoUtilsAd {
                             long basetime = new Date().getTime();
                             int leftprogress = 100 - lastProgress;
                             int baseprogress = lastProgress;
-                            int leftprogressFinal = leftprogress;
                             pendingTrim = false;
                             {
                                 EpVideo epVideo = new EpVideo(basePath);
@@ -410,7 +407,7 @@ public class TrimVideoUtilsAd {
 
                                     @Override
                                     public void onProgress(float v) {
-                                        int val = (int) (baseprogress + leftprogressFinal * v);
+                                        int val = (int) (baseprogress + leftprogress * v);
                                         reportProgress(val);
                                         if (new Date().getTime() - basetime > 3000) {
                                             callback.onTrimStatus(2);
@@ -431,7 +428,6 @@ public class TrimVideoUtilsAd {
     private static void encodeToOutput(List<EpVideo> epVideos, EpEditor.OutputOption outputOption) {
         int leftprogress = 98 - lastProgress;
         int baseprogress = lastProgress;
-        int leftprogressFinal = leftprogress;
 
         {
             EpVideo epVideo = new EpVideo(basePath);
@@ -454,7 +450,7 @@ public class TrimVideoUtilsAd {
 
                 @Override
                 public void onProgress(float v) {
-                    int val = (int) (baseprogress + leftprogressFinal * v);
+                    int val = (int) (baseprogress + leftprogress * v);
                     reportProgress(val);
                 }
             });

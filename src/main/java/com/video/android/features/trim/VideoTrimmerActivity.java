@@ -237,8 +237,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     }
 
     @Override
-    public void onTrimmed(String in, boolean failed, boolean isClip, boolean watermark) {
-        final String lastpath = in;
+    public void onTrimmed(String lastpath, boolean failed, boolean isClip, boolean watermark) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -249,8 +248,6 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
                 if (cancelled) {
                     return;
                 }
-
-                String s = lastpath;
 
                 binding.trimmerView.release();
 
@@ -321,8 +318,7 @@ public class VideoTrimmerActivity extends BaseActivity implements TrimVideoListe
     }
 
     private String getCachePath() {
-        String dir = Environment.getExternalStorageDirectory().getPath()+ "/zelf/cache";
-        return dir;
+        return Environment.getExternalStorageDirectory().getPath()+ "/zelf/cache";
     }
 
     private void deleteOldVideos() {
