@@ -485,9 +485,9 @@ public class TrimVideoUtil {
 
     }
 
-    public static String toPlayableUrl(String paths)
+    public static String toPlayableUrl(String path)
     {
-        String playurl = paths;
+        String playurl = path;
 
         if (TextUtils.isEmpty(playurl) || playurl.length() < 5)
         {
