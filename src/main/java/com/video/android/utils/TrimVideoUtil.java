@@ -41,6 +41,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,7 +137,7 @@ public class TrimVideoUtil {
     };
 
     /**
-     * Without a watermark, a small file returns the input at once on the calling thread (ispre
+     * Without a watermark, a small file returns the input at once on the calling thread (processed
      * false); with one, the result follows the network call.
      */
     public static void trimVideo(String inputFile, final String outputFile, DVideoInfo mpinfo,boolean watermarkflg,int wmkcp,final TrimVideoListener callback) {
@@ -195,7 +196,7 @@ public class TrimVideoUtil {
         paramsx.setMultipart(true);
         paramsx.setMethod(HttpMethod.POST);
         paramsx.setHeader("cookie",cookie);
-        Callback.CommonCallback<byte[]> commmoncallback = new Callback.CommonCallback<byte[]>() {
+        Callback.CommonCallback<byte[]> commonCallback = new Callback.CommonCallback<byte[]>() {
             @Override
             public void onSuccess(byte[] result) {
                 saveWatermark(result);
@@ -208,13 +209,12 @@ public class TrimVideoUtil {
                 }
                 // Fixed name: each fetch overwrites the previous image.
                 String savepath = InitManager.getUpCachePath()+ File.separator+"watermark.png";
-                byte[] bitmapArray = result;
 
                 try {
                     FileOutputStream outStream = new FileOutputStream(savepath);
 
                     try {
-                        outStream.write(bitmapArray);
+                        outStream.write(result);
                     } finally {
                         outStream.close();
                     }
@@ -246,12 +246,12 @@ public class TrimVideoUtil {
         // 50 s each for connect and read before onError falls back to null.
         paramsx.setConnectTimeout(50*1000);
         paramsx.setReadTimeout(50*1000);
-        httpManager.post(paramsx, commmoncallback);
+        httpManager.post(paramsx, commonCallback);
     }
 
     /**
-     * onTrimmed gets the output on success and the original input with iserror true on failure;
-     * clipped tells whether a watermark was passed.
+     * onTrimmed gets the output on success and the original input with failed true on failure;
+     * watermarked tells whether a watermark was passed.
      */
     private static void runTrim(String inputFile, final String outputFile, DVideoInfo mpinfo,String watermark, final TrimVideoListener callback) {
         FFMpegUtil.compressVideo(inputFile, outputFile, mpinfo,watermark,new OnEditorListener() {
@@ -280,7 +280,7 @@ public class TrimVideoUtil {
                     v *= total;
                 }
                 // Two decimals, mode 4 (ROUND_HALF_UP): 33.3333 becomes 33.33.
-                v = new BigDecimal(v).setScale(2, 4).floatValue();
+                v = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP).floatValue();
                 UserUtil.updateProgress(v,currentVideo);
             }
 
@@ -312,10 +312,10 @@ public class TrimVideoUtil {
                 try {
                     TrimVideoUtilsAd.trimVideo(context, new File(inputFile), outputFileDir, startMs, endMs, new OnTrimVideoListener() {
                         @Override
-                        public void onTrimProgress(int errorCode) {
-                            // Forwards an error code but leaves trimming set; only a result, error
+                        public void onTrimStatus(int status) {
+                            // Forwards a status code but leaves trimming set; only a result, error
                             // or reset() clears it.
-                            callback.onErrorCode(errorCode);
+                            callback.onTrimStatus(status);
                         }
 
                         @Override
@@ -332,7 +332,7 @@ public class TrimVideoUtil {
                         }
 
                         @Override
-                        public void onTrimStatus(int progress) {
+                        public void onTrimProgress(int progress) {
                             callback.onProgress(progress);
                         }
                     });
@@ -485,9 +485,9 @@ public class TrimVideoUtil {
 
     }
 
-    public static String toPlayableUrl(String paths)
+    public static String toPlayableUrl(String path)
     {
-        String playurl = paths;
+        String playurl = path;
 
         if (TextUtils.isEmpty(playurl) || playurl.length() < 5)
         {

@@ -148,10 +148,10 @@ public class VideoCoverxView extends FrameLayout {
         this.context = context;
 
         LayoutInflater.from(context).inflate(R.layout.video_coverx_view, this, true);
-        surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
-        seekBarLayout = (LinearLayout) findViewById(R.id.seekBarLayout);
-        tipView = (TextView) findViewById(R.id.video_shoot_tip);
-        framesRecycler = (RecyclerView) findViewById(R.id.video_frames_recyclerView);
+        surfaceLayout = findViewById(R.id.layout_surface_view);
+        seekBarLayout = findViewById(R.id.seekBarLayout);
+        tipView = findViewById(R.id.video_shoot_tip);
+        framesRecycler = findViewById(R.id.video_frames_recyclerView);
         framesRecycler.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL,
                 false));
         adapter = new VideoTrimmerxAdapter(this.context);
@@ -261,7 +261,7 @@ public class VideoCoverxView extends FrameLayout {
             videoDuration = (float) (videoInfo.getDuration() / 1000.0);
             ALog.i("video length:" + videoDuration);
             updateScales();
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoUri.getPath());
                 Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -460,7 +460,7 @@ public class VideoCoverxView extends FrameLayout {
      */
     private void onFinish() {
         String  videoPath = videoUri.getPath();
-        String coverdir = getideoCoverPath();
+        String coverdir = getVideoCoverPath();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String coverPath = coverdir + File.separator + timeStamp + ".png";
 
@@ -472,7 +472,7 @@ public class VideoCoverxView extends FrameLayout {
         if (videoDuration - startPos < 500 && maxCoverPos < startPos) {
             startPos = maxCoverPos;
         }
-        activity.sendTrimRequest(videoPath, coverPath, startPos);
+        activity.sendCoverRequest(videoPath, coverPath, startPos);
     }
 
 
@@ -484,7 +484,7 @@ public class VideoCoverxView extends FrameLayout {
      * Computed once and cached. If external storage returns null it stays null and is retried on
      * the next call.
      */
-    private String getideoCoverPath() {
+    private String getVideoCoverPath() {
         if (coverDir == null) {
             String sdCardPath = null;
             File file = Environment.getExternalStorageDirectory();

@@ -152,28 +152,28 @@ public class VideoTrimmerView extends FrameLayout {
     // it still sees the initial TrimVideoUtil.thumbAreaWidth; the shadow then covers the padding plus
     // whatever part of that width lies beyond six thumbs. Swapping the two lines makes that extra
     // part zero.
-    rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.thumbWidth * 6);
-    thumbAreaWidth = TrimVideoUtil.thumbWidth * 6; //总缩略图显示宽度
+    rightShadowWidth = TrimVideoUtil.RECYCLER_VIEW_PADDING + thumbAreaWidth - (TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW);
+    thumbAreaWidth = TrimVideoUtil.thumbWidth * TrimVideoUtil.THUMBS_PER_WINDOW; //总缩略图显示宽度
 
     //1. 初始化ui布局控件
-    surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_view);
-    playIcon = (ImageView) findViewById(R.id.icon_video_play);
-    seekBarLayout = (LinearLayout) findViewById(R.id.seekBarLayout);
+    surfaceLayout = findViewById(R.id.layout_surface_view);
+    playIcon = findViewById(R.id.icon_video_play);
+    seekBarLayout = findViewById(R.id.seekBarLayout);
     isReady = false;
 
-    positionIcon = (ImageView) findViewById(R.id.positionIcon);
+    positionIcon = findViewById(R.id.positionIcon);
     setupPositionIcon(); //手势拉动进度icon
 
-    priceTv = (TextView) findViewById(R.id.priceTv);
+    priceTv = findViewById(R.id.priceTv);
     priceTv.setText("");
-    shootTip = (TextView) findViewById(R.id.video_shoot_tip);
-    leftShadow = (TextView) findViewById(R.id.leftshadow);
-    rightShadow = (TextView) findViewById(R.id.rightshadow);
+    shootTip = findViewById(R.id.video_shoot_tip);
+    leftShadow = findViewById(R.id.leftshadow);
+    rightShadow = findViewById(R.id.rightshadow);
     ViewGroup.LayoutParams rlayoutParams = rightShadow.getLayoutParams();
     rlayoutParams.width = rightShadowWidth;
     rightShadow.setLayoutParams(rlayoutParams);
 
-    framesRecyclerView = (RecyclerView) findViewById(R.id.video_frames_recyclerView);
+    framesRecyclerView = findViewById(R.id.video_frames_recyclerView);
 
     //2. 缩略图横向排列
     layoutManager = new RecyclerViewNoBugLinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false);
@@ -277,7 +277,7 @@ public class VideoTrimmerView extends FrameLayout {
         } else {
           // State 0 is idle. A change from a non-idle state to idle ends a user drag or fling, and
           // playback resumes unless the user paused it.
-          if (newState == 0) {
+          if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             if (lastScrollState > 0) {
               isDragging = false;
               if (!isUserPaused) {
@@ -288,7 +288,7 @@ public class VideoTrimmerView extends FrameLayout {
                 }
                 resumePlaybackIfNeeded();
               }
-              lastScrollState = 0;
+              lastScrollState = RecyclerView.SCROLL_STATE_IDLE;
             } else {
               lastScrollState = newState;
             }
@@ -374,7 +374,7 @@ public class VideoTrimmerView extends FrameLayout {
           // Moves the icon to the pixel where startMs appears: padding and margin + (startMs -
           // scrollOffsetMs) × pixelsPerMs.
           double redStart = (TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN) + ((startMs - scrollOffsetMs) * pixelsPerMs);
-          setmRedProgressIconPos(new Double(redStart).intValue());
+          setPositionIconPos(new Double(redStart).intValue());
         }
 
         debounceSeek(startMs);
@@ -687,7 +687,7 @@ public class VideoTrimmerView extends FrameLayout {
       progressPx = new Double(lastx).intValue();
 
       // Update the animation position
-      setmRedProgressIconPos(progressPx);
+      setPositionIconPos(progressPx);
 
       // Determine the expected video position and seek
       long pos = new Double((progressPx - TrimVideoUtil.RECYCLER_VIEW_PADDING - TrimVideoUtil.THUMB_MARGIN) * msPerPixel).longValue() + scrollOffsetMs;
@@ -1052,7 +1052,7 @@ public class VideoTrimmerView extends FrameLayout {
       player.setStartOrPause(false);
       setPlayPauseViewIcon(false);
       // ValueAnimator.pause needs API 19.
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if (progressAnimator != null) {
           progressAnimator.pause();
         }
@@ -1235,7 +1235,7 @@ public class VideoTrimmerView extends FrameLayout {
     player.setStartOrPause(false);
 
     setPlayPauseViewIcon(false);
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       if (progressAnimator != null) {
         progressAnimator.pause();
       }
@@ -1979,18 +1979,18 @@ public class VideoTrimmerView extends FrameLayout {
     long shootDurationTemp = clampDuration(endMs, startMs);
 
     // The new count is based on the clamped selection length, since that becomes the new window.
-    int mThumbsTotalCountTemp = (int) Math.ceil((totalDuration * 1.0 / (shootDurationTemp * 1.0f) * TrimVideoUtil.THUMBS_PER_WINDOW));
+    int newThumbsCount = (int) Math.ceil((totalDuration * 1.0 / (shootDurationTemp * 1.0f) * TrimVideoUtil.THUMBS_PER_WINDOW));
 
     boolean isNeedRefreshThumb = true;
-    if( mThumbsTotalCountTemp == thumbsCount) {
+    if( newThumbsCount == thumbsCount) {
       isNeedRefreshThumb = false; //不需要重新获取缩略图
     }
-    prevThumbsCount = mThumbsTotalCountTemp;
+    prevThumbsCount = newThumbsCount;
 
     // The count is captured so that only the newest change is applied.
     refreshCount++;
 
-    int currisreFreshAgain =  refreshCount;
+    int capturedRefreshCount =  refreshCount;
     isRefreshing = true;
 
     scrollHandler.removeCallbacks(scrollRunnable);
@@ -1998,9 +1998,9 @@ public class VideoTrimmerView extends FrameLayout {
     if(isNeedRefreshThumb) {
       framesRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
       TrimVideoUtil.releaseFrames(); //取消掉上一个线程
-      applyRefresh(currisreFreshAgain);
+      applyRefresh(capturedRefreshCount);
     } else {
-      applyRefresh(currisreFreshAgain);
+      applyRefresh(capturedRefreshCount);
     }
   }
 
@@ -2029,9 +2029,9 @@ public class VideoTrimmerView extends FrameLayout {
    * Runs only while refreshCount has not passed the value captured by the caller. onRangeChanged
    * captures it after incrementing it. The rangeListener path resets it to 0 and passes 0.
    */
-  private void applyRefresh(int currisreFreshAgain) {
+  private void applyRefresh(int capturedRefreshCount) {
     boolean isNeedRefreshThumb = true;
-    if(refreshCount <= currisreFreshAgain) {
+    if(refreshCount <= capturedRefreshCount) {
 
       // prevThumbsCount holds the count for the new window and thumbsCount still holds the old
       // one, because applyRangeChange has not run yet. If they are equal, the existing thumbnails
@@ -2162,7 +2162,7 @@ public class VideoTrimmerView extends FrameLayout {
       playRequested = true;
       startPlayback();
     } else {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if(progressAnimator != null) {
           progressAnimator.resume();
         } else {
@@ -2181,7 +2181,7 @@ public class VideoTrimmerView extends FrameLayout {
     }
 
     double redStart = (TrimVideoUtil.RECYCLER_VIEW_PADDING + TrimVideoUtil.THUMB_MARGIN) + ((startMs - scrollOffsetMs) * pixelsPerMs);
-    setmRedProgressIconPos(new Double(redStart).intValue());
+    setPositionIconPos(new Double(redStart).intValue());
   }
 
   //第一个可见缩略图相对最左边的滑动距离
@@ -2255,7 +2255,7 @@ public class VideoTrimmerView extends FrameLayout {
     }
   }
 
-  void setmRedProgressIconPos(int leftMargin) {
+  void setPositionIconPos(int leftMargin) {
     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) positionIcon.getLayoutParams();
     params.leftMargin = leftMargin;
     positionIcon.setLayoutParams(params);

@@ -54,7 +54,7 @@ public class TrimVideoUtilsAd {
     private static void reportProgress(int progress){
         if(progress>lastProgress){
             lastProgress=progress;
-            listener.onTrimStatus(lastProgress);
+            listener.onTrimProgress(lastProgress);
         }
     }
 
@@ -99,7 +99,7 @@ public class TrimVideoUtilsAd {
                     for (int i = 0; i < sampleDurations.length-1; i++) {
                         long delta = sampleDurations[i];
 
-                        currentTime += (double) delta / (double) timescale;
+                        currentTime += (double) delta / timescale;
                         currentSample++;
                     }
                     duration=(long)(currentTime*1000);
@@ -136,9 +136,8 @@ public class TrimVideoUtilsAd {
 
 
         Movie movie = MovieCreator.build(new FileDataSourceViaHeapImpl(src.getAbsolutePath()));
-        List<Track> moviet = movie.getTracks();
 
-        tracks=moviet;
+        tracks=movie.getTracks();
         for (Track track : tracks) {
             String handler = ((Mp4TrackImpl) track).getHandler();
             if ("vide".equals(handler)) {
@@ -165,7 +164,7 @@ public class TrimVideoUtilsAd {
         TrimVideoUtilsAd.startSampleTimes=startSampleTimes;
         TrimVideoUtilsAd.endSampleTimes=endSampleTimes;
 
-        callback.onTrimProgress(1);
+        callback.onTrimStatus(1);
 
         if(startTimeOri==startSampleTimes[0]&&endSampleTimes[0]==endTimeOri){
             writeTrimmedMovie(movie, tracks, startTimeOri, endTimeOri, dst);
@@ -198,12 +197,11 @@ public class TrimVideoUtilsAd {
                         if(timeDuration>20)
                             hbcount=2;
                         if(hbcount==2){
-                            callback.onTrimProgress(2);
+                            callback.onTrimStatus(2);
                         }
                         reportProgress(5);
                         int leftprogress = 100 - lastProgress;
                         int baseprogress = lastProgress;
-                        int leftprogressFinal = leftprogress;
                         EpVideo epVideo = new EpVideo(base);
                         epVideo.a((float) (startTimeOri-startSampleTimes[0]), (float) (endTimeOri - startTimeOri));
                         FFMpegUtil.trimVideo(epVideo, dst.getAbsolutePath(), new OnEditorListener() {
@@ -223,7 +221,7 @@ public class TrimVideoUtilsAd {
 
                             @Override
                             public void onProgress(float v) {
-                                int val = (int) (baseprogress + (leftprogressFinal) * v);
+                                int val = (int) (baseprogress + leftprogress * v);
                                 reportProgress(val);
                             }
                         });
@@ -255,7 +253,7 @@ public class TrimVideoUtilsAd {
                     }
                     if(hb1flg||hb3flg) {
                         if(trimEndSec-trimStartSec>=16){
-                            callback.onTrimProgress(2);
+                            callback.onTrimStatus(2);
                             String baseEnd = dst.getParentFile() + "/base_end.mp4";
                             String hb1OutputPath = dst.getParentFile() + "/hb1.mp4";
                             String hb2OutputPath = dst.getParentFile() + "/hb2.mp4";
@@ -388,7 +386,6 @@ public class TrimVideoUtilsAd {
                             long basetime = new Date().getTime();
                             int leftprogress = 100 - lastProgress;
                             int baseprogress = lastProgress;
-                            int leftprogressFinal = leftprogress;
                             pendingTrim = false;
                             {
                                 EpVideo epVideo = new EpVideo(basePath);
@@ -410,10 +407,10 @@ public class TrimVideoUtilsAd {
 
                                     @Override
                                     public void onProgress(float v) {
-                                        int val = (int) (baseprogress + leftprogressFinal * v);
+                                        int val = (int) (baseprogress + leftprogress * v);
                                         reportProgress(val);
                                         if (new Date().getTime() - basetime > 3000) {
-                                            callback.onTrimProgress(2);
+                                            callback.onTrimStatus(2);
                                         }
                                     }
                                 });
@@ -431,7 +428,6 @@ public class TrimVideoUtilsAd {
     private static void encodeToOutput(List<EpVideo> epVideos, EpEditor.OutputOption outputOption) {
         int leftprogress = 98 - lastProgress;
         int baseprogress = lastProgress;
-        int leftprogressFinal = leftprogress;
 
         {
             EpVideo epVideo = new EpVideo(basePath);
@@ -454,7 +450,7 @@ public class TrimVideoUtilsAd {
 
                 @Override
                 public void onProgress(float v) {
-                    int val = (int) (baseprogress + leftprogressFinal * v);
+                    int val = (int) (baseprogress + leftprogress * v);
                     reportProgress(val);
                 }
             });
@@ -552,7 +548,7 @@ public class TrimVideoUtilsAd {
                         break;
                     }
                 }
-                currentTime += (double) delta / (double) timescale;
+                currentTime += (double) delta / timescale;
                 currentSample++;
             }
         }
