@@ -382,7 +382,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
         {
             e.printStackTrace();
         }
-        Log.i("zelf","zelf distTarGZ www");
+        Log.i("zelf","zelf extractFront www");
     }
     private void createBySmartWebView(){
         WebView webView = new WebView(getApplicationContext());
